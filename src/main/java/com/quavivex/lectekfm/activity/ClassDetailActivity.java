@@ -172,6 +172,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                 if (queryListByAuthorId != null && queryListByAuthorId.datas != null && queryListByAuthorId.datas.size() > 0) {
                     if (start == 0) {
                         mlist.clear();
+                        channelMusicList.clear();
                     }
                     mlist.addAll(queryListByAuthorId.datas);
                     mChannelAdaoter.notifyDataSetChanged();

@@ -82,7 +82,7 @@ public class MeInfoActivity extends BaseActivity implements View.OnClickListener
         if ("update_info".equals(action) && intent.getIntExtra("success", 0) == 1) {
             initData();
         } else {
-            ToastUtil.toast(this, "更新成功");
+            ToastUtil.toast(this, "更新失败");
         }
     }
 }

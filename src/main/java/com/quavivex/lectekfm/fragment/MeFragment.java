@@ -102,8 +102,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 OpenVipActivity.lanuch(mContext);
                 break;
             case R.id.tv_exit:
-                // The exit entry only opens the login screen. This fragment does not clear the
-                // account itself.
+                // The exit entry logs the account out, then opens the login screen.
+                AccountManager.getInstance().logout();
                 LoginActivity.launch(mContext);
                 break;
         }

@@ -34,7 +34,8 @@ public class PayUtil {
                             StatusCode rsp = GsonUtil.fromJsonStr(body, StatusCode.class);
                             if (rsp !=null) {
                                 if (rsp.code.equals("1")) {
-
+                                    callback.onPayComplete(true, rsp.code);
+                                    return;
                                 }
                             }
                         }
@@ -42,6 +43,7 @@ public class PayUtil {
                         e.printStackTrace();
                     }
                 }
+                callback.onPayComplete(false, "0");
             }
         });
         thread.start();

@@ -1,0 +1,5 @@
+package com.quavivex.lectekfm.bean;
+
+public class ResultBean {
+    public Boolean result;
+}

@@ -1,0 +1,5 @@
+package com.quavivex.lectekfm.bean;
+
+public class UserPhotoBean {
+    public String photoUrl;
+}

@@ -1,0 +1,25 @@
+package com.quavivex.lectekfm.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * 放在 ScrollView 中的 ListView：按全部条目的高度测量，不再自己滚动
+ */
+public class ScrollViewWithListView extends ListView {
+
+    public ScrollViewWithListView(Context context) {
+        super(context);
+    }
+
+    public ScrollViewWithListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}
