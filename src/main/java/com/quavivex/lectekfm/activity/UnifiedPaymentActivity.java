@@ -57,7 +57,7 @@ public class UnifiedPaymentActivity extends BaseActivity implements View.OnClick
         TextView tvXiaochuLedou = (TextView) view.findViewById(R.id.tv_xiaochu_ledou);
         TextView tvTagTitle = (TextView) view.findViewById(R.id.tv_tag_title);
         tvMoney.setText(moneyStr);
-        tvXiaochuLedou.setText("或消耗乐豆：" + (int)(StringUtil.parseDouble(moneyStr) * 100) + "个");
+        tvXiaochuLedou.setText("或消耗乐豆：" + (int) Math.round(StringUtil.parseDouble(moneyStr) * 100) + "个");
         tvTagTitle.setText(titleStr);
         findViewById(R.id.ly_ledou).setOnClickListener(this);
         lyDianxin = (LinearLayout) findViewById(R.id.ly_dianxin);
