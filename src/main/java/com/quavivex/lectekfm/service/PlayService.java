@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.quavivex.lectekfm.Reciver.NoisyAudioStreamReceiver;
 import com.quavivex.lectekfm.base.AppCache;
 import com.quavivex.lectekfm.bean.Music;
+import com.quavivex.lectekfm.utils.StringUtil;
 
 import java.util.List;
 
@@ -126,17 +127,27 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 
     /** 下一个，到末尾回到第一个 */
     public void next() {
-        List<Music> list = AppCache.getMusicList();
-        if (!list.isEmpty()) {
-            play((mPlayingPosition + 1) % list.size());
-        }
+        step(1);
     }
 
     /** 上一个，到开头转到最后一个 */
     public void prev() {
+        step(-1);
+    }
+
+    /**
+     * 按 direction 移到下一个免费或已购买的音频（未购买的收费音频要先在列表里购买，不能跳过去播放）
+     */
+    private void step(int direction) {
         List<Music> list = AppCache.getMusicList();
-        if (!list.isEmpty()) {
-            play(mPlayingPosition <= 0 ? list.size() - 1 : mPlayingPosition - 1);
+        int position = mPlayingPosition < 0 && direction < 0 ? 0 : mPlayingPosition;
+        for (int i = 0; i < list.size(); i++) {
+            position = (position + direction + list.size()) % list.size();
+            Music music = list.get(position);
+            if (StringUtil.parseDouble(music.file4) <= 0 || music.isBuy == 1) {
+                play(position);
+                return;
+            }
         }
     }
 
