@@ -1,25 +1,13 @@
 package com.quavivex.lectekfm;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quavivex.lectekfm.account.AccountManager;
 import com.quavivex.lectekfm.activity.*;
-import com.quavivex.lectekfm.apistub.ApiServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.math.BigInteger;
-import java.security.MessageDigest;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static com.quavivex.lectekfm.utils.VerificationUtils.matcherPassword;
 import static com.quavivex.lectekfm.utils.VerificationUtils.matcherPhoneNum;
@@ -27,11 +15,9 @@ import static org.junit.Assert.*;
 
 /** Login, register, password reset and the account kept in SharedPreferences. */
 public class AccountTest extends AppTest {
-    static final String PHONE = "13800138000", PASS = "abc123", NICK = "听友甲";
-
     @Test
     public void loginChecksPhoneSendsMd5AndShowsNicknameOnMeTab() throws Exception {
-        newUser(server); // stored as the test's own MD5, so login must send MD5
+        newUser(); // stored as the test's own MD5, so login must send MD5
         MainActivity main = startApp();
         LoginActivity login = openLogin(main);
         type(login, R.id.et_phone, "1380013800");
@@ -39,9 +25,9 @@ public class AccountTest extends AppTest {
         click(login, R.id.tv_login);
         toast("账号输入有误，请重新输入");
         assertSame("nothing sent", shown, ShadowDialog.getLatestDialog());
-        signIn(login, "abc124");
+        signIn(login, PHONE, "abc124");
         toast("密码错误");
-        signIn(login, PASS);
+        signIn(login, PHONE, PASS);
         waitUntil(login::isFinishing);
         assertTrue(texts(openMe(main)).contains(NICK));
     }
@@ -74,12 +60,12 @@ public class AccountTest extends AppTest {
         toast("注册成功");
         assertTrue(login.isFinishing());
         assertEquals(server.userId(PHONE), AccountManager.getInstance().getActivityAccount().getUserId());
-        assertTrue(post(server, "/reader/login", "account", PHONE, "password", md5(PASS)).contains("userId"));
+        assertTrue(http("/reader/login", "account", PHONE, "password", md5(PASS)).contains("userId"));
     }
 
     @Test
     public void passwordResetReplacesOldPassword() throws Exception {
-        newUser(server);
+        newUser();
         LoginActivity login = openLogin(startApp());
         click(login, R.id.tv_forgess_pass);
         ForgessPassActivity reset = next(login, ForgessPassActivity.class);
@@ -93,15 +79,15 @@ public class AccountTest extends AppTest {
         click(reset, R.id.tv_register);
         waitUntil(reset::isFinishing);
         toast("修改成功");
-        signIn(login, PASS);
+        signIn(login, PHONE, PASS);
         toast("密码错误");
-        signIn(login, "xyz789");
+        signIn(login, PHONE, "xyz789");
         waitUntil(login::isFinishing);
     }
 
     @Test
     public void accountKeptAcrossRestartUntilExit() throws Exception {
-        loggedIn(server);
+        loggedIn();
         restart();
         MainActivity main = startApp();
         View me = openMe(main);
@@ -127,64 +113,5 @@ public class AccountTest extends AppTest {
     static void restart() throws Exception {
         setStatic(AccountManager.class, "mInstance", null);
         setStatic(AccountManager.class, "mActive", null);
-    }
-
-    /** A new user logged in through AccountManager; returns its id. */
-    static String loggedIn(ApiServer server) throws Exception {
-        String id = newUser(server);
-        AccountManager.getInstance().getUserInfo(id);
-        waitUntil(() -> AccountManager.getInstance().getActivityAccount() != null);
-        return id;
-    }
-
-    /** Registers PHONE with PASS (as the test's own MD5) on the stand-in; returns its id. */
-    static String newUser(ApiServer server) throws Exception {
-        post(server, "/reader/user", "account", PHONE, "password", md5(PASS), "nickname", NICK);
-        return server.userId(PHONE);
-    }
-
-    static String post(ApiServer server, String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        return new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + path).post(form.build()).build())
-                .execute().body().string();
-    }
-
-    static String md5(String s) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
-    }
-
-    static LoginActivity openLogin(MainActivity main) {
-        click(main, R.id.ly_my);
-        return next(main, LoginActivity.class);
-    }
-
-    /** Taps "我的" and returns the me tab's view. */
-    static View openMe(MainActivity main) {
-        click(main, R.id.ly_my);
-        idle(0);
-        return main.findViewById(R.id.fl_content);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void signIn(LoginActivity login, String pass) {
-        type(login, R.id.et_phone, PHONE);
-        type(login, R.id.et_pass, pass);
-        click(login, R.id.tv_login);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void toast(String text) throws Exception {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -2,18 +2,13 @@ package com.quavivex.lectekfm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.quavivex.lectekfm.activity.ClassDetailActivity;
 import com.quavivex.lectekfm.activity.FenleiDetailActivity;
 import com.quavivex.lectekfm.activity.LoginActivity;
@@ -23,7 +18,6 @@ import com.quavivex.lectekfm.activity.PlayMusicActivity;
 import com.quavivex.lectekfm.activity.SearchActivity;
 import com.quavivex.lectekfm.activity.UnifiedPaymentActivity;
 import com.quavivex.lectekfm.dialog.CommonDialog;
-import com.quavivex.lectekfm.utils.EncryptUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,8 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Dispatcher;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Category tab, anchor and subject detail, search, my collection and the confirm dialog. */
 public class BrowseTest extends AppTest {
-    private static final String PHONE = "13800138000";
-
     @Test
     public void categoryTabListsAnchorsAndSubjectsPagesAndOpensDetails() throws Exception {
         MainActivity main = startApp();
@@ -106,7 +96,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void afterBuyingAnItemTheAnchorListReloadsAndATapAfterTheNextPagePlaysTheTappedItem() throws Exception {
         MainActivity main = startApp();
-        login(main);
+        login(openLogin(main), PHONE, "secret1");
         server.setBalance(server.userId(PHONE), 2800);
         // item 111 (second page of anchor 1) bought earlier, through search
         main.findViewById(R.id.ly_search).performClick();
@@ -149,7 +139,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void buyingASubjectMarksItOrderedAndItsItemsBought() throws Exception {
         MainActivity main = startApp();
-        login(main);
+        login(openLogin(main), PHONE, "secret1");
         server.setBalance(server.userId(PHONE), 2600);
         FenleiDetailActivity detail = openSubject(main);
         final TextView order = (TextView) detail.findViewById(R.id.tv_liji_order);
@@ -198,7 +188,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void myCollectionListsTenAPageFromMyTab() throws Exception {
         MainActivity main = startApp();
-        login(main);
+        login(openLogin(main), PHONE, "secret1");
         main.findViewById(R.id.ly_my).performClick();
         idle(10);
         main.findViewById(R.id.tv_collect).performClick();
@@ -269,19 +259,6 @@ public class BrowseTest extends AppTest {
         return detail;
     }
 
-    /** Registers through the stand-in's API, then logs in through LoginActivity from the 我的 tab. */
-    private void login(MainActivity main) throws Exception {
-        new OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.baseUrl() + "/reader/user")
-                .post(new FormBody.Builder().add("account", PHONE).add("nickname", PHONE)
-                        .add("password", EncryptUtils.encodeByMd5("secret1")).build()).build()).execute().close();
-        main.findViewById(R.id.ly_my).performClick();
-        final LoginActivity login = next(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_phone)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_pass)).setText("secret1");
-        login.findViewById(R.id.tv_login).performClick();
-        waitUntil(login::isFinishing);
-    }
-
     /** Pays with 乐豆 (the default choice) and waits for the payment screen to close. */
     private static void pay(final UnifiedPaymentActivity payment) throws Exception {
         payment.findViewById(R.id.tv_pay_ok).performClick();
@@ -294,41 +271,9 @@ public class BrowseTest extends AppTest {
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private static ListView list(View pullToRefreshList) {
-        return (ListView) ((PullToRefreshBase<?>) pullToRefreshList).getRefreshableView();
-    }
-
-    /** Texts of the row the list's adapter makes for this position. */
-    private static List<String> row(ListView list, int position) {
-        return texts(list.getAdapter().getView(position, null, list));
-    }
-
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     private static void media(int itemId) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/audio/" + itemId + ".mp3"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    /** Drags the pull-to-refresh view down (pull from start) or up (pull from end), its content scrolled to that end. */
-    private static void pull(View view, boolean up) {
-        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) view;
-        View content = ptr.getRefreshableView();
-        if (up && content instanceof ListView) {
-            ((ListView) content).setSelection(((ListView) content).getCount() - 1);
-        } else if (up) {
-            content.scrollTo(0, ((ScrollView) content).getChildAt(0).getHeight());
-        }
-        idle(10);
-        int slop = ViewConfiguration.get(ptr.getContext()).getScaledTouchSlop();
-        float y = 200, dir = up ? -1 : 1;
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, y + dir * 2 * slop, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, y + dir * 4 * slop, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, y + dir * 4 * slop, 0));
     }
 
     /** Waits until no request of the app's client is queued or running, then runs the posted replies. */

@@ -1,13 +1,10 @@
 package com.quavivex.lectekfm;
 
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -31,7 +28,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The home tab from the start: banner, one channel list per audio type, paging, its looks, the bottom bar. */
 public class HomeTabTest extends AppTest {
@@ -52,7 +48,7 @@ public class HomeTabTest extends AppTest {
 
     private ListView list(int page) {
         View root = channel(page).getView();
-        return root == null ? null : ((PullToRefreshListView) root.findViewById(R.id.lv_list)).getRefreshableView();
+        return root == null ? null : list(root.findViewById(R.id.lv_list));
     }
 
     /** Adapter rows of a channel's list (the header row left out). */
@@ -63,29 +59,18 @@ public class HomeTabTest extends AppTest {
 
     /** Texts of one row as the list draws it (positions start at 1, after the header). */
     private List<String> row(int page, int position) {
-        ListView list = list(page);
-        return texts(list.getAdapter().getView(position, null, list));
+        return row(list(page), position);
     }
 
     private int tagOf(int page, int position) {
         ListView list = list(page);
         View row = list.getAdapter().getView(position, null, list);
-        return shadowOf(((ImageView) row.findViewById(R.id.iv_tag)).getDrawable()).getCreatedFromResId();
+        return resIdOf((ImageView) row.findViewById(R.id.iv_tag));
     }
 
     /** Scrolls the list to its end and drags it up past three touch slops. */
     private void pullUp(int page) {
-        ListView list = list(page);
-        list.setSelection(list.getCount() - 1);
-        idle(100);
-        View ptr = (View) list.getParent();
-        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
-        float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y - 2 * slop, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - 4 * slop, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y - 4 * slop, 0));
+        pull((View) list(page).getParent(), true);
     }
 
     private void selectTab(int page) {

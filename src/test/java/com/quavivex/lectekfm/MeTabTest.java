@@ -29,7 +29,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import static com.quavivex.lectekfm.AccountTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,7 @@ public class MeTabTest extends AppTest {
 
     @Test
     public void meTabShowsAccountAndOpensItsEntries() throws Exception {
-        loggedIn(server);
+        loggedIn();
         main = startApp();
         View me = openMe(main);
         assertTrue(texts(me).contains(NICK));
@@ -137,7 +136,7 @@ public class MeTabTest extends AppTest {
 
     @Test
     public void myAccountShowsBalanceAndOpensRecharge() throws Exception {
-        String id = newUser(server);
+        String id = newUser();
         server.setBalance(id, 26);
         MyAccountActivity account = fromMe(R.id.tv_my_account, MyAccountActivity.class);
         View screen = account.findViewById(android.R.id.content);
@@ -160,7 +159,7 @@ public class MeTabTest extends AppTest {
 
     /** Logged in, the app started: the screen that the me tab's entry opens. */
     private <T extends Activity> T fromMe(int entry, Class<T> type) throws Exception {
-        loggedIn(server);
+        loggedIn();
         main = startApp();
         openMe(main).findViewById(entry).performClick();
         return next(main, type);

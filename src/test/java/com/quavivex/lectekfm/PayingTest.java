@@ -8,14 +8,12 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.quavivex.lectekfm.account.AccountManager;
 import com.quavivex.lectekfm.activity.FenleiDetailActivity;
 import com.quavivex.lectekfm.activity.LoginActivity;
 import com.quavivex.lectekfm.activity.MainActivity;
@@ -27,7 +25,6 @@ import com.quavivex.lectekfm.pay.PayResult;
 import com.quavivex.lectekfm.pay.PayUtil;
 import com.quavivex.lectekfm.pay.VipAliThirdPay;
 import com.quavivex.lectekfm.pay.VipWeChatPay;
-import com.quavivex.lectekfm.utils.EncryptUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,24 +70,24 @@ public class PayingTest extends AppTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("星河旅人 第04集", "14", "或消耗乐豆：1400个")));
 
         click(pay, R.id.tv_pay_ok); // logged out: pay opens login
-        String userId = login(next(pay, LoginActivity.class));
+        String userId = login(next(pay, LoginActivity.class), PHONE, "abc123");
         server.setBalance(userId, 1399);
         click(pay, R.id.tv_pay_ok);
         waitUntil(() -> "乐豆余额不足，请充值".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());
-        assertTrue(http("/app/user/" + userId, null).contains("\"balance\":1399"));
+        assertTrue(http("/app/user/" + userId).contains("\"balance\":1399"));
 
         server.setBalance(userId, 1400);
         click(pay, R.id.tv_pay_ok);
         waitUntil(pay::isFinishing);
         assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> texts(list).contains("已购买")); // pay_complete refreshed the list
-        assertTrue(http("/app/user/" + userId, null).contains("\"balance\":0"));
+        assertTrue(http("/app/user/" + userId).contains("\"balance\":0"));
     }
 
     @Test
     public void ordersSubjectFromBannerByCarrierOrLedou() throws Exception {
-        String userId = login(null);
+        String userId = login(null, PHONE, "abc123");
         MainActivity main = startApp();
         ViewGroup bannerPages = (ViewGroup) ((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0);
         waitUntil(() -> bannerPages.getChildCount() > 0);
@@ -162,7 +154,7 @@ public class PayingTest extends AppTest {
 
     @Test
     public void vipScreenShowsStateAndPlans() throws Exception {
-        String userId = login(null);
+        String userId = login(null, PHONE, "abc123");
         MainActivity main = startApp();
         OpenVipActivity vip = openVip(main);
         assertEquals(R.mipmap.icon_no_vip, resIdOf(vip, R.id.iv_tag));
@@ -178,7 +170,7 @@ public class PayingTest extends AppTest {
         assertEquals("2", toPay.getStringExtra("subjectId"));
         assertTrue(texts(pay.getWindow().getDecorView()).containsAll(List.of("VIP订购", "26")));
 
-        http("/reader/vip/vipOrder/vipDownOrder", "userId=" + userId + "&calObj=1");
+        http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
         server.payOrder(server.lastOrderId()); // a 30-day term from now
         vip = openVip(main);
         String end = new SimpleDateFormat("yyyy年MM月dd日").format(System.currentTimeMillis() + 30 * 86400000L);
@@ -196,7 +188,7 @@ public class PayingTest extends AppTest {
 
     @Test
     public void vipPaymentByAlipayOrWeChatStaysUnpaid() throws Exception {
-        String userId = login(null);
+        String userId = login(null, PHONE, "abc123");
         MainActivity main = startApp();
         OpenVipActivity vip = openVip(main);
         planButton(vip, 0).performClick();
@@ -221,18 +213,18 @@ public class PayingTest extends AppTest {
         click(pay, R.id.tv_ok_pay);
         waitUntil(() -> server.lastOrderId() != null && !server.lastOrderId().equals(aliOrder));
         for (String order : new String[]{aliOrder, server.lastOrderId()}) {
-            assertTrue(http("/gdcdreader/pay/recharge/query/order/" + order, null).contains("未支付"));
+            assertTrue(http("/gdcdreader/pay/recharge/query/order/" + order).contains("未支付"));
         }
-        assertEquals("false", http("/reader/vip/vipUser/isVip/" + userId, null));
+        assertEquals("false", http("/reader/vip/vipUser/isVip/" + userId));
         assertEquals(R.mipmap.icon_no_vip, resIdOf(vip, R.id.iv_tag));
     }
 
     @Test
     public void checkOrderReportsPaidAtOnceAndUnpaidAfterThirdCheck() throws Exception {
-        String userId = http("/reader/user", "account=" + PHONE + "&password=x").replaceAll("\\D", "");
-        http("/reader/vip/vipOrder/vipDownOrder", "userId=" + userId + "&calObj=1");
+        String userId = http("/reader/user", "account", PHONE, "password", "x").replaceAll("\\D", "");
+        http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
         String paidOrder = server.lastOrderId();
-        http("/reader/vip/vipOrder/vipDownOrder", "userId=" + userId + "&calObj=1");
+        http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
         server.payOrder(paidOrder);
         List<String> paid = new CopyOnWriteArrayList<>(), unpaid = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(2);
@@ -245,20 +237,6 @@ public class PayingTest extends AppTest {
     }
 
     // ---- helpers ----
-
-    /** Registers PHONE on the stand-in and logs in through the login screen; returns the user id. */
-    private String login(LoginActivity screen) throws Exception {
-        http("/reader/user", "account=" + PHONE + "&nickname=" + PHONE + "&password="
-                + EncryptUtils.encodeByMd5("abc123"));
-        if (screen == null) {
-            screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        }
-        ((EditText) screen.findViewById(R.id.et_phone)).setText(PHONE);
-        ((EditText) screen.findViewById(R.id.et_pass)).setText("abc123");
-        click(screen, R.id.tv_login);
-        waitUntil(() -> AccountManager.getInstance().getActivityAccount() != null);
-        return server.userId(PHONE);
-    }
 
     /** Me tab, then its VIP entry; waits for the plans. */
     private OpenVipActivity openVip(MainActivity main) throws Exception {
@@ -290,29 +268,7 @@ public class PayingTest extends AppTest {
         return next(from, WebActivity.class).getIntent().getStringExtra("url");
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int resIdOf(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** A request straight to the stand-in: POST with the form when one is given, else GET. */
-    private String http(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
+        return resIdOf((ImageView) activity.findViewById(id));
     }
 }

@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavivex.lectekfm.activity.MainActivity;
 import com.quavivex.lectekfm.activity.PlayMusicActivity;
 import com.quavivex.lectekfm.base.AppCache;
@@ -48,19 +46,19 @@ public class PlaybackTest extends AppTest {
     @Test
     public void tappingFreeItemPlaysThenPausesThenResumes() throws Exception {
         ListView list = channel(0);
-        tap(list, 0);
+        tapItem(list, 0);
         assertTrue(playService.isPlaying());
         assertEquals("星河旅人 第01集", playService.getPlayingMusic().getTitle());
         assertRow(list, 0, true);
         assertRow(list, 1, false);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_play).getVisibility());
 
-        tap(list, 0);
+        tapItem(list, 0);
         assertTrue(playService.isPausing());
         assertRow(list, 0, false);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.rl_play).getVisibility());
 
-        tap(list, 0);
+        tapItem(list, 0);
         assertTrue(playService.isPlaying());
         assertRow(list, 0, true);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_play).getVisibility());
@@ -69,9 +67,9 @@ public class PlaybackTest extends AppTest {
     @Test
     public void itemOfAnotherListSwitchesPlaylist() throws Exception {
         ListView first = channel(0);
-        tap(first, 0);
+        tapItem(first, 0);
         ListView kids = channel(2);
-        tap(kids, 1);
+        tapItem(kids, 1);
         assertTrue(playService.isPlaying());
         assertEquals("小熊晚安故事 2", playService.getPlayingMusic().getTitle());
         assertEquals(4, AppCache.getMusicList().size());
@@ -82,7 +80,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void nowPlayingScreenShowsAndControlsPlayback() throws Exception {
-        tap(channel(0), 0);
+        tapItem(channel(0), 0);
         main.findViewById(R.id.rl_play).performClick();
         PlayMusicActivity screen = next(main, PlayMusicActivity.class);
         assertEquals("星河旅人 第01集", text(screen, R.id.tv_music_title));
@@ -118,7 +116,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void mediaButtonsAndHeadsetUnplugChangePlayback() throws Exception {
-        tap(channel(0), 0);
+        tapItem(channel(0), 0);
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(playService.isPausing());
         mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
@@ -143,7 +141,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void backOnHomeStopsPlayback() throws Exception {
-        tap(channel(0), 0);
+        tapItem(channel(0), 0);
         main.onBackPressed();
         idle(1000);
         assertFalse(playService.isPlaying() || playService.isPreparing() || playService.isPausing());
@@ -157,7 +155,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void nextAndPreviousWrapAtListEndsPassingItemsToBuy() throws Exception {
-        tap(channel(0), 2); // 03, the last free one; 04 to 10 must be bought
+        tapItem(channel(0), 2); // 03, the last free one; 04 to 10 must be bought
         main.findViewById(R.id.rl_play).performClick();
         PlayMusicActivity screen = next(main, PlayMusicActivity.class);
         screen.findViewById(R.id.iv_down).performClick();
@@ -171,7 +169,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void finishedItemLeadsToNextPlayableOne() throws Exception {
-        tap(channel(0), 1);
+        tapItem(channel(0), 1);
         idle(DURATION + 200);
         assertEquals("星河旅人 第03集", playService.getPlayingMusic().getTitle());
         assertTrue(playService.isPlaying());
@@ -187,7 +185,7 @@ public class PlaybackTest extends AppTest {
         assertFalse(playService.isPlaying() || playService.isPreparing());
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
-        tap(channel(0), 1);
+        tapItem(channel(0), 1);
         assertTrue(playService.isPreparing());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // preparing: goes on preparing
         assertTrue(playService.isPreparing());
@@ -232,19 +230,15 @@ public class PlaybackTest extends AppTest {
         waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > page);
         pager.setCurrentItem(page);
         android.support.v4.app.Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
-        waitUntil(() -> fragment.getView() != null && list(fragment.getView()).getAdapter().getCount() > 1);
+        waitUntil(() -> fragment.getView() != null
+                && list(fragment.getView().findViewById(R.id.lv_list)).getAdapter().getCount() > 1);
         idle(100);
-        return list(fragment.getView());
-    }
-
-    private static ListView list(View page) {
-        return ((PullToRefreshListView) page.findViewById(R.id.lv_list)).getRefreshableView();
+        return list(fragment.getView().findViewById(R.id.lv_list));
     }
 
     /** Taps the item (position 1 on, after the header row) and lets it prepare. */
-    private static void tap(ListView list, int item) {
-        int position = item + 1;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    private static void tapItem(ListView list, int item) {
+        tap(list, item + 1);
         idle(200);
     }
 
@@ -257,11 +251,7 @@ public class PlaybackTest extends AppTest {
     }
 
     private static void assertIcon(ImageView view, int resId) {
-        assertEquals(resId, shadowOf(view.getDrawable()).getCreatedFromResId());
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        assertEquals(resId, resIdOf(view));
     }
 
     /** A finger drag across the seek bar to the given fraction of its width. */
