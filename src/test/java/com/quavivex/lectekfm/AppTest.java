@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.quavivex.lectekfm.account.AccountManager;
 import com.quavivex.lectekfm.activity.LoginActivity;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -85,8 +87,8 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
-    /** Launches MainActivity; the PlayService it starts is bound as Android would bind it. */
-    protected MainActivity startApp() {
+    /** Launches MainActivity and lets the home requests finish; the PlayService it starts is bound as Android would bind it. */
+    protected MainActivity startApp() throws Exception {
         playService = Robolectric.setupService(PlayService.class);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.setComponentNameAndServiceForBindService(
@@ -94,7 +96,17 @@ public abstract class AppTest {
                 playService.onBind(new Intent()));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1100);
+        settle();
         return controller.get();
+    }
+
+    /** Waits until no request of the app's client is queued or running and their replies have run. */
+    protected static void settle() throws Exception {
+        final Dispatcher dispatcher = OkHttpUtils.getOkHttpClient().dispatcher();
+        do {
+            waitUntil(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
+            idle(10);
+        } while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0);
     }
 
     /** Runs the main looper for the given time, so delayed posts run. */

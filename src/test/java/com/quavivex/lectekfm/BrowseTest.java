@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.quavivex.lectekfm.activity.ClassDetailActivity;
 import com.quavivex.lectekfm.activity.FenleiDetailActivity;
 import com.quavivex.lectekfm.activity.LoginActivity;
@@ -28,7 +27,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.Dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -274,13 +272,6 @@ public class BrowseTest extends AppTest {
     private static void media(int itemId) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/audio/" + itemId + ".mp3"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    /** Waits until no request of the app's client is queued or running, then runs the posted replies. */
-    private static void settle() throws Exception {
-        final Dispatcher dispatcher = OkHttpUtils.getOkHttpClient().dispatcher();
-        waitUntil(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
-        idle(10);
     }
 
     private static Object field(Object owner, String name) throws Exception {

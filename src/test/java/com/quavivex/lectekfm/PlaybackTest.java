@@ -35,7 +35,7 @@ public class PlaybackTest extends AppTest {
     private MainActivity main;
 
     @Before
-    public void media() {
+    public void media() throws Exception {
         // every item URL plays for 10 s after 100 ms of preparing
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
