@@ -159,7 +159,7 @@ public class HomeTabTest extends AppTest {
         next(activity, LoginActivity.class);
         assertTrue(content() instanceof ClassFragment);
         activity.findViewById(R.id.ly_tuijian).performClick();
-        idle(100);
+        settle();
         assertTrue(content() instanceof MainFragment);
 
         Account account = new Account();
