@@ -99,6 +99,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void exitThenBackFromLoginLeavesNoMeTabOfTheOldAccount() throws Exception {
+        loggedIn();
+        MainActivity main = startApp();
+        openMe(main).findViewById(R.id.tv_exit).performClick();
+        next(main, LoginActivity.class).onBackPressed();
+        settle();
+        assertFalse(texts(main.findViewById(R.id.fl_content)).contains(NICK));
+        openLogin(main);
+    }
+
+    @Test
     public void phoneIsElevenDigitsAndPasswordSixToThirtyTwoLettersOrDigits() {
         assertTrue(matcherPhoneNum("13800138000"));
         assertFalse(matcherPhoneNum("1380013800") || matcherPhoneNum("138001380000")

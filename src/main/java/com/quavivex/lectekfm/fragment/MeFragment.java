@@ -8,6 +8,7 @@ import com.android.image.imageloader.ImageLoaderUtil;
 import com.quavivex.lectekfm.R;
 import com.quavivex.lectekfm.account.AccountManager;
 import com.quavivex.lectekfm.activity.LoginActivity;
+import com.quavivex.lectekfm.activity.MainActivity;
 import com.quavivex.lectekfm.activity.MeInfoActivity;
 import com.quavivex.lectekfm.activity.MyAccountActivity;
 import com.quavivex.lectekfm.activity.MyCollectActivity;
@@ -44,9 +45,6 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         initData();
     }
 
-    /**
-     * With no active account, the avatar and name keep whatever the layout or an earlier call set.
-     */
     private void initData() {
         Account account = AccountManager.getInstance().getActivityAccount();
         if (account != null) {
@@ -102,8 +100,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 OpenVipActivity.lanuch(mContext);
                 break;
             case R.id.tv_exit:
-                // The exit entry logs the account out, then opens the login screen.
+                // The exit entry logs the account out and leaves the me tab for the home tab, then
+                // opens the login screen.
                 AccountManager.getInstance().logout();
+                ((MainActivity) mContext).select(0);
                 LoginActivity.launch(mContext);
                 break;
         }
