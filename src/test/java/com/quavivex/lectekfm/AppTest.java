@@ -61,6 +61,8 @@ public abstract class AppTest {
 
     protected ApiServer server;
     protected PlayService playService;
+    /** The controller of the MainActivity that startApp launched last. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -94,10 +96,10 @@ public abstract class AppTest {
         app.setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class),
                 playService.onBind(new Intent()));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1100);
         settle();
-        return controller.get();
+        return mainController.get();
     }
 
     /** Waits until no request of the app's client is queued or running and their replies have run. */

@@ -154,6 +154,22 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void secondStartAfterBackGetsNewPlayer() throws Exception {
+        tapItem(channel(0), 0);
+        main.onBackPressed();
+        mainController.pause().stop().destroy();
+        // Android ends a service that stopped itself once nothing is bound to it
+        assertTrue(shadowOf(playService).isStoppedBySelf());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        playService.onDestroy();
+        main = startApp();
+        deliverStarted();
+        tapItem(channel(0), 0);
+        assertTrue(playService.isPlaying());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_play).getVisibility());
+    }
+
+    @Test
     public void nextAndPreviousWrapAtListEndsPassingItemsToBuy() throws Exception {
         tapItem(channel(0), 2); // 03, the last free one; 04 to 10 must be bought
         main.findViewById(R.id.rl_play).performClick();

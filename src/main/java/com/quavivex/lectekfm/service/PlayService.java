@@ -1,6 +1,7 @@
 package com.quavivex.lectekfm.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.quavivex.lectekfm.Reciver.NoisyAudioStreamReceiver;
+import com.quavivex.lectekfm.Reciver.RemoteControlReceiver;
 import com.quavivex.lectekfm.base.AppCache;
 import com.quavivex.lectekfm.bean.Music;
 import com.quavivex.lectekfm.utils.StringUtil;
@@ -167,6 +169,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         if (wasActive && mListener != null) {
             mListener.onPlayerPause();
         }
+        // ends the service once it is unbound too; onDestroy then clears AppCache
+        stopSelf();
     }
 
     private void pause() {
@@ -181,6 +185,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
     private void start() {
         mPlayer.start();
         mState = STATE_PLAYING;
+        // Android hands media keys only to the registered receiver
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(mediaButtonReceiver());
         if (!mNoisyRegistered) {
             registerReceiver(mNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             mNoisyRegistered = true;
@@ -260,8 +266,13 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         return mPlayingPosition;
     }
 
+    private ComponentName mediaButtonReceiver() {
+        return new ComponentName(this, RemoteControlReceiver.class);
+    }
+
     @Override
     public void onDestroy() {
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(mediaButtonReceiver());
         pauseEffects();
         mPlayer.release();
         AppCache.setPlayService(null);
