@@ -2,8 +2,8 @@
  * Stand-in for the app's API servers (their hosts are rewritten here through the api.host system
  * property; path and query are kept). One plain JDK HTTP server on 127.0.0.1, routed by path, with
  * the catalogue read from seed.json (next to this class) and users, SMS codes, purchases, orders and
- * VIP terms kept in memory. Only the few public methods at the end reach that state directly; they
- * are for tests.
+ * VIP terms kept in memory. It answers unpaid to everything: nothing here marks an order paid or
+ * gives 乐豆. The few public methods at the end only read that state, for tests.
  */
 package com.quavivex.lectekfm.apistub;
 
@@ -90,9 +90,9 @@ public class ApiServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final Random random = new Random();
-    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, String> smsCodes = new HashMap<String, String>();
-    private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
+    final Map<String, Order> orders = new LinkedHashMap<String, Order>();
     private final Map<String, byte[]> photos = new HashMap<String, byte[]>();
     private int nextUserId = 1001;
     private int nextOrderNo = 1;
@@ -568,7 +568,7 @@ public class ApiServer {
         return o.paid ? status("1", "已支付") : status("0", "未支付");
     }
 
-    // ---- for tests only: direct access to the in-memory state ----
+    // ---- for tests only: reading the in-memory state ----
 
     /** The last SMS code made for this phone and type ("1" register, "2" find password). */
     public synchronized String smsCode(String phone, String type) {
@@ -579,20 +579,6 @@ public class ApiServer {
     public synchronized String userId(String phone) {
         User u = byAccount(phone);
         return u == null ? null : u.id;
-    }
-
-    /** Sets a user's 乐豆 balance. */
-    public synchronized void setBalance(String userId, int beans) {
-        users.get(userId).balance = beans;
-    }
-
-    /** Marks a VIP order paid and adds the plan's term to the user's VIP end. */
-    public synchronized void payOrder(String orderId) {
-        Order o = orders.get(orderId);
-        if (o.paid) return;
-        o.paid = true;
-        User u = users.get(o.userId);
-        u.vipEnd = Math.max(u.vipEnd, System.currentTimeMillis()) + o.plan.days * 24L * 3600 * 1000;
     }
 
     public synchronized String lastOrderId() {

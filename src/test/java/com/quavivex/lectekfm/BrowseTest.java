@@ -16,6 +16,7 @@ import com.quavivex.lectekfm.activity.MyCollectActivity;
 import com.quavivex.lectekfm.activity.PlayMusicActivity;
 import com.quavivex.lectekfm.activity.SearchActivity;
 import com.quavivex.lectekfm.activity.UnifiedPaymentActivity;
+import com.quavivex.lectekfm.apistub.PaidByTest;
 import com.quavivex.lectekfm.dialog.CommonDialog;
 
 import org.junit.Test;
@@ -95,7 +96,7 @@ public class BrowseTest extends AppTest {
     public void afterBuyingAnItemTheAnchorListReloadsAndATapAfterTheNextPagePlaysTheTappedItem() throws Exception {
         MainActivity main = startApp();
         login(openLogin(main), PHONE, "secret1");
-        server.setBalance(server.userId(PHONE), 2800);
+        PaidByTest.setBalance(server, server.userId(PHONE), 2800);
         // item 111 (second page of anchor 1) bought earlier, through search
         main.findViewById(R.id.ly_search).performClick();
         SearchActivity search = next(main, SearchActivity.class);
@@ -138,7 +139,7 @@ public class BrowseTest extends AppTest {
     public void buyingASubjectMarksItOrderedAndItsItemsBought() throws Exception {
         MainActivity main = startApp();
         login(openLogin(main), PHONE, "secret1");
-        server.setBalance(server.userId(PHONE), 2600);
+        PaidByTest.setBalance(server, server.userId(PHONE), 2600);
         FenleiDetailActivity detail = openSubject(main);
         final TextView order = (TextView) detail.findViewById(R.id.tv_liji_order);
         assertTrue(order.isEnabled());

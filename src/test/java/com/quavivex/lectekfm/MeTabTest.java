@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.quavivex.lectekfm.account.AccountManager;
 import com.quavivex.lectekfm.activity.*;
+import com.quavivex.lectekfm.apistub.PaidByTest;
 import com.quavivex.lectekfm.utils.Constant;
 import com.quavivex.lectekfm.widget.clipview.ClipView2;
 
@@ -137,7 +138,7 @@ public class MeTabTest extends AppTest {
     @Test
     public void myAccountShowsBalanceAndOpensRecharge() throws Exception {
         String id = newUser();
-        server.setBalance(id, 26);
+        PaidByTest.setBalance(server, id, 26);
         MyAccountActivity account = fromMe(R.id.tv_my_account, MyAccountActivity.class);
         View screen = account.findViewById(android.R.id.content);
         waitUntil(() -> texts(screen).contains("26乐豆"));

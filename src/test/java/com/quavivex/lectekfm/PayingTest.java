@@ -21,6 +21,7 @@ import com.quavivex.lectekfm.activity.OpenVipActivity;
 import com.quavivex.lectekfm.activity.PayActivity;
 import com.quavivex.lectekfm.activity.UnifiedPaymentActivity;
 import com.quavivex.lectekfm.activity.WebActivity;
+import com.quavivex.lectekfm.apistub.PaidByTest;
 import com.quavivex.lectekfm.pay.PayResult;
 import com.quavivex.lectekfm.pay.PayUtil;
 import com.quavivex.lectekfm.pay.VipAliThirdPay;
@@ -71,13 +72,13 @@ public class PayingTest extends AppTest {
 
         click(pay, R.id.tv_pay_ok); // logged out: pay opens login
         String userId = login(next(pay, LoginActivity.class), PHONE, "abc123");
-        server.setBalance(userId, 1399);
+        PaidByTest.setBalance(server, userId, 1399);
         click(pay, R.id.tv_pay_ok);
         waitUntil(() -> "乐豆余额不足，请充值".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());
         assertTrue(http("/app/user/" + userId).contains("\"balance\":1399"));
 
-        server.setBalance(userId, 1400);
+        PaidByTest.setBalance(server, userId, 1400);
         click(pay, R.id.tv_pay_ok);
         waitUntil(pay::isFinishing);
         assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
@@ -104,7 +105,7 @@ public class PayingTest extends AppTest {
                 shadowOf((WebView) web.findViewById(R.id.wv_content)).getLastLoadedUrl());
         assertTrue(pay.isFinishing());
 
-        server.setBalance(userId, 1400);
+        PaidByTest.setBalance(server, userId, 1400);
         click(detail, R.id.tv_liji_order);
         UnifiedPaymentActivity pay2 = next(detail, UnifiedPaymentActivity.class);
         click(pay2, R.id.tv_pay_ok);
@@ -171,7 +172,7 @@ public class PayingTest extends AppTest {
         assertTrue(texts(pay.getWindow().getDecorView()).containsAll(List.of("VIP订购", "26")));
 
         http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
-        server.payOrder(server.lastOrderId()); // a 30-day term from now
+        PaidByTest.payOrder(server, server.lastOrderId()); // a 30-day term from now
         vip = openVip(main);
         String end = new SimpleDateFormat("yyyy年MM月dd日").format(System.currentTimeMillis() + 30 * 86400000L);
         TextView endDate = (TextView) vip.findViewById(R.id.tv_end_date);
@@ -225,7 +226,7 @@ public class PayingTest extends AppTest {
         http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
         String paidOrder = server.lastOrderId();
         http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
-        server.payOrder(paidOrder);
+        PaidByTest.payOrder(server, paidOrder);
         List<String> paid = new CopyOnWriteArrayList<>(), unpaid = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(2);
         PayUtil.checkOrder(paidOrder, (ok, status) -> { paid.add(ok + " " + status); done.countDown(); });
