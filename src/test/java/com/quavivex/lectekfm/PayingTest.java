@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -185,6 +186,21 @@ public class PayingTest extends AppTest {
         assertEquals(5 + end.length(), span.getSpanEnd(color));
         assertEquals(vip.getResources().getColor(R.color.color_f02e53), color.getForegroundColor());
         assertEquals("续费", ((TextView) planButton(vip, 0)).getText().toString());
+    }
+
+    @Test
+    public void vipPlaysPaidItemWithoutBuying() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        String userId = login(null, PHONE, "abc123");
+        http("/reader/vip/vipOrder/vipDownOrder", "userId", userId, "calObj", "1");
+        PaidByTest.payOrder(server, server.lastOrderId());
+        MainActivity main = startApp();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_vp);
+        waitUntil(() -> texts(pager).contains("星河旅人 第01集"));
+        tap(list(pager.findViewById(R.id.lv_list)), 4); // header row first: item 104, price 14
+        idle(200);
+        assertTrue(playService.isPlaying());
+        assertEquals("星河旅人 第04集", playService.getPlayingMusic().getTitle());
     }
 
     @Test
