@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import okhttp3.Dispatcher;
 import okhttp3.FormBody;
@@ -129,14 +130,25 @@ public abstract class AppTest {
         fail("condition not met in time");
     }
 
-    /** The activity the last startActivity call asked for, started for real. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Waits until a startActivity call asks for this type, and starts that activity for real. Starts
+     * of other screens queued since (the start's permission request among them) are passed over.
+     */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        List<Intent> passed = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; passed.add(intent)) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    return Robolectric.buildActivity(type, intent).setup().get();
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + passed);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(20_000_000L);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Texts of the visible TextViews under the view, in layout order. */

@@ -95,7 +95,8 @@ public class PayingTest extends AppTest {
         waitUntil(() -> bannerPages.getChildCount() > 0);
         bannerPages.getChildAt(0).performClick();
         FenleiDetailActivity detail = next(main, FenleiDetailActivity.class); // subject 5, price 14
-        waitUntil(() -> texts(detail.getWindow().getDecorView()).containsAll(List.of("立即订购", "优惠价：¥19")));
+        // the subject's own reply (its monthly price) must be in before 立即订购 can order it
+        waitUntil(() -> texts(detail.getWindow().getDecorView()).containsAll(List.of("包月：¥14/月", "立即订购", "优惠价：¥19")));
 
         click(detail, R.id.tv_liji_order);
         UnifiedPaymentActivity pay = next(detail, UnifiedPaymentActivity.class);
