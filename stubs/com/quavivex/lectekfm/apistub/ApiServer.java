@@ -415,7 +415,7 @@ public class ApiServer {
 
     private boolean bought(User u, Item it) {
         if (u == null) return false;
-        if (u.items.contains(it.id) || u.vipEnd > System.currentTimeMillis()) return true;
+        if (u.items.contains(it.id) || isVip(u)) return true;
         for (Subject s : seed.subjects) {
             if (u.subjects.contains(s.id) && s.items.contains(it.id)) return true;
         }
@@ -522,7 +522,7 @@ public class ApiServer {
 
     // ---- VIP ----
 
-    private Object isVip(User u) {
+    private boolean isVip(User u) {
         return u != null && u.vipEnd > System.currentTimeMillis();
     }
 
