@@ -90,16 +90,22 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
-    /** Launches MainActivity and lets the home requests finish; the PlayService it starts is bound as Android would bind it. */
+    /** Launches MainActivity and lets the home requests finish. */
     protected MainActivity startApp() throws Exception {
+        MainActivity main = launch();
+        idle(1100);
+        settle();
+        return main;
+    }
+
+    /** Launches MainActivity without waiting for its requests; the PlayService it starts is bound as Android would bind it. */
+    protected MainActivity launch() {
         playService = Robolectric.setupService(PlayService.class);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class),
                 playService.onBind(new Intent()));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(1100);
-        settle();
         return mainController.get();
     }
 

@@ -174,7 +174,7 @@ public class MainFragment extends BaseFragment {
 
                         // An empty or failed channel list leaves the pager without an adapter. No
                         // empty state is shown for it.
-                        if (audioType != null && audioType.datas != null && audioType.datas.size() > 0) {
+                        if (isAdded() && audioType != null && audioType.datas != null && audioType.datas.size() > 0) {
                             initViewpage(audioType.datas);
                         }
 
