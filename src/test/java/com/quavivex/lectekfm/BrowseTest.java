@@ -72,12 +72,8 @@ public class BrowseTest extends AppTest {
     @Test
     public void leavingHomeBeforeItsRepliesArriveShowsTheCategoryTab() throws Exception {
         server.setDelayMillis(800);
-        MainActivity main = launch();
-        main.findViewById(R.id.ly_class).performClick();
-        idle(1100);
+        ListView list = openCategoryTab(launch());
         settle();
-        final ListView list = list(main.findViewById(R.id.lv_list));
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - 1 == 4);
         assertEquals(Arrays.asList("周远", "科幻小说主播，声音沉稳", "共12条"), row(list, 1));
     }
 
