@@ -89,7 +89,7 @@ public class ForgessPassActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void findPassWord(final String phoneNum, final String password, final String smsCode) {
-        OkHttpUtils.post("http://fm.example/api/user/findPwd")
+        OkHttpUtils.post("https://fm.example/api/user/findPwd")
                 .params("phoneNum", phoneNum)
                 .params("type", "2")
                 .params("smsCode", smsCode)
@@ -138,6 +138,7 @@ public class ForgessPassActivity extends BaseActivity implements View.OnClickLis
                             if ("0".equals(registerInfo.code)) {
                                 ToastUtil.toast(ForgessPassActivity.this, "验证码已发送，请注意查收!");
                                 //60s过后才可以再次获取验证码
+                                tvGetValidate.setEnabled(false);
                                 countTime();
                             } else if (StringUtil.isEmpty(registerInfo.desc)) {
                                 //账号输入有误!
@@ -160,9 +161,16 @@ public class ForgessPassActivity extends BaseActivity implements View.OnClickLis
                     countTime();
                 } else {
                     tvGetValidate.setText("获取验证码");
+                    tvGetValidate.setEnabled(true);
                     timeNum = 60;
                 }
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

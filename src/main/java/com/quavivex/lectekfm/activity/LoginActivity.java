@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void handelLogin(String phoneNum, String password) {
-        ((PostRequest) OkHttpUtils.post("http://www.reader-service.example/reader/login")
+        ((PostRequest) OkHttpUtils.post("https://www.reader-service.example/reader/login")
                 .headers("userName", phoneNum)
                 .headers("password", EncryptUtils.encodeByMd5(password))
                 .headers("source", "12")
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             sendBroadcast(intent2);
                             finish();
                         } else {
-                            if (!StringUtil.isEmpty(account.error)) {
+                            if (account != null && !StringUtil.isEmpty(account.error)) {
                                 ToastUtil.toast(LoginActivity.this, account.error);
                             }
 

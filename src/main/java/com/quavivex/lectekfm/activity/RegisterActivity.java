@@ -110,6 +110,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (statusCode != null) {
                     if ("0".equals(statusCode.code)) {
                         ToastUtil.toast(RegisterActivity.this, "验证码已发送，请注意查收!");
+                        tvGetValidate.setEnabled(false);
                         countTime();
                     } else if (StringUtil.isEmpty(statusCode.desc)) {
                         ToastUtil.toast(RegisterActivity.this, "账号输入有误，请重新输入!");
@@ -137,7 +138,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(boolean isFromCache, StatusCode statusCode, Request request, @Nullable Response response) {
                 if (statusCode != null) {
-                    if (statusCode.code.equals("0")) {
+                    if ("0".equals(statusCode.code)) {
                         // 验证通过
                         String password = etPass.getText().toString().trim();
 
@@ -150,6 +151,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             }
+
+            @Override
+            public void onAfter(boolean isFromCache, @Nullable StatusCode statusCode, Call call, @Nullable Response response, @Nullable Exception e) {
+                super.onAfter(isFromCache, statusCode, call, response, e);
+                // 请求失败或无返回：注册不会开始，关闭加载框
+                if (statusCode == null) {
+                    hideLoadingView();
+                }
+            }
         });
     }
 
@@ -158,7 +168,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 注册账号
      */
     private void RegisterUser(final String phoneNum, String password) {
-        OkHttpUtils.post("http://www.fm-service.example/reader/user").params("account", phoneNum).params("password", EncryptUtils.encodeByMd5(password)).params("nickname", phoneNum)
+        OkHttpUtils.post("https://www.fm-service.example/reader/user").params("account", phoneNum).params("password", EncryptUtils.encodeByMd5(password)).params("nickname", phoneNum)
                 .params("source", "12").params("version", Constant.VERSION_NAME).params("releaseChannel", Constant.PUBLISH_CHANNEL).params("salesChannel", Constant.SALE_CHANNEL).params("sourceType", "0").params("clientName", "QuavivexFM").params("cvId", "1")
                 .execute(new JsonCallback<RegisterInfo>(RegisterInfo.class) {
                     @Override
@@ -205,10 +215,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     countTime();
                 } else {
                     tvGetValidate.setText("获取验证码");
+                    tvGetValidate.setEnabled(true);
                     timeNum = 60;
                 }
             }
         }, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
