@@ -128,6 +128,31 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void firstRowOfAnotherAnchorOrSubjectPlaysItsItemInsteadOfPausing() throws Exception {
+        MainActivity main = startApp();
+        media(101);
+        media(113);
+        tap((ListView) openAnchor(main).findViewById(R.id.lv_listView), 0);
+        tap(list(main.findViewById(R.id.lv_list)), 2);
+        final ListView anchorItems = (ListView) next(main, ClassDetailActivity.class).findViewById(R.id.lv_listView);
+        waitUntil(() -> anchorItems.getAdapter().getCount() == 10);
+        tap(anchorItems, 0);
+        idle(10);
+        assertTrue(playService.isPlaying());
+        assertEquals(113, playService.getPlayingMusic().getId());
+
+        tap((ListView) openSubject(main).findViewById(R.id.lv_listView), 0);
+        assertEquals(101, playService.getPlayingMusic().getId());
+        tap(list(main.findViewById(R.id.lv_list)), 2);
+        final ListView subjectItems = (ListView) next(main, FenleiDetailActivity.class).findViewById(R.id.lv_listView);
+        waitUntil(() -> subjectItems.getAdapter().getCount() == 10);
+        tap(subjectItems, 0);
+        idle(10);
+        assertTrue(playService.isPlaying());
+        assertEquals(113, playService.getPlayingMusic().getId());
+    }
+
+    @Test
     public void subjectDetailShowsHeaderItemsAndOrderNeedsLogin() throws Exception {
         MainActivity main = startApp();
         FenleiDetailActivity detail = openSubject(main);
@@ -186,6 +211,17 @@ public class BrowseTest extends AppTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         tap(list, 4);
         assertEquals("104", next(search, UnifiedPaymentActivity.class).getIntent().getStringExtra("id"));
+        // a new search: its first row, where 101 plays, plays its own item; one with no result empties the list
+        search(search, "雾城");
+        waitUntil(() -> row(list, 1).contains("雾城秘闻 第01集"));
+        media(113);
+        tap(list, 1);
+        idle(10);
+        assertTrue(playService.isPlaying());
+        assertEquals(113, playService.getPlayingMusic().getId());
+        search(search, "没有这个");
+        settle();
+        assertEquals(0, list.getAdapter().getCount() - 1);
         play.performClick();
         Intent nowPlaying = shadowOf(search).getNextStartedActivity();
         assertEquals(PlayMusicActivity.class.getName(), nowPlaying.getComponent().getClassName());

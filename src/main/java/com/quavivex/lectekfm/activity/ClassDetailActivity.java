@@ -127,7 +127,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             public void onResponse(boolean isFromCache, AudioAuthorBean audio, Request request, @Nullable Response response) {
                 hideLoadingView();
                 if (audio != null) {
-                    if (!StringUtil.isEmpty(audio.headUrl))
+                    if (!StringUtil.isEmpty(audio.bigPic))
                         ImageLoaderUtil.getInstance().displayImage(ClassDetailActivity.this, audio.bigPic, ivPic);
                     tv_name.setText("主播：" + audio.name);
                     tv_desc.setText(audio.description);
@@ -289,7 +289,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             sendBroadcast(intent);
         } else {
             AppCache.mPlayingMusicId = 0;
-            if (playService.getPlayingPosition() == position) {
+            if (playService.getPlayingPosition() == position && playService.getPlayingMusic().getId() == channelMusicList.get(position).getId()) {
                 if (playService.isPlaying()) {
                     AppCache.mPlayingMusicId = 0;
                 } else {

@@ -306,7 +306,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
             } else {
                 AppCache.mPlayingMusicId = 0;
                 //播放列表里是一个频道的
-                if (service.getPlayingPosition() == position) {
+                if (service.getPlayingPosition() == position && service.getPlayingMusic().getId() == channelMusicList.get(position).getId()) {
                     if (service.isPlaying()) {
                         AppCache.mPlayingMusicId = 0;
                     } else {

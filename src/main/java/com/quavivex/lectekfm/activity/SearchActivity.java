@@ -142,12 +142,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onResponse(boolean isFromCache, QueryListByTypeId queryListByTypeId, Request request, @Nullable Response response) {
+                        if (startCount == 0){
+                            mlist.clear();
+                            channelMusicList.clear();
+                            mChannelAdaoter.notifyDataSetChanged();
+                        }
                         if (queryListByTypeId != null && queryListByTypeId.datas != null && queryListByTypeId.datas.size() > 0)
                         {
-                            if (startCount == 0){
-                                mlist.clear();
-                                channelMusicList.clear();
-                            }
                             mlist.addAll(queryListByTypeId.datas);
                             mChannelAdaoter.notifyDataSetChanged();
                             addPlayingList(queryListByTypeId.datas);
@@ -244,7 +245,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 sendBroadcast(intent);
             } else {
                 AppCache.mPlayingMusicId = 0;
-                if (playService.getPlayingPosition() == postion) {
+                if (playService.getPlayingPosition() == postion && playService.getPlayingMusic().getId() == channelMusicList.get(postion).getId()) {
                     if (playService.isPlaying()) {
                         AppCache.mPlayingMusicId = 0;
                     } else {
