@@ -170,6 +170,16 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void recreatedHomeScreenStillShowsPlayback() throws Exception {
+        mainController.recreate();
+        main = mainController.get();
+        settle();
+        tapItem(channel(0), 0);
+        assertTrue(playService.isPlaying());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_play).getVisibility());
+    }
+
+    @Test
     public void nextAndPreviousWrapAtListEndsPassingItemsToBuy() throws Exception {
         tapItem(channel(0), 2); // 03, the last free one; 04 to 10 must be bought
         main.findViewById(R.id.rl_play).performClick();

@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mApp = (App) getApplication();
         PlayService playService = AppCache.getPlayService();
         if (playService != null) {
+            playService.setOnPlayEventListener(mPlayerEventListener);
             mPlayerEventListener.onChange(playService.getPlayingMusic());
         }
 
@@ -86,7 +87,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             App.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bindService();
+                    if (!isDestroyed()) {
+                        bindService();
+                    }
                 }
             }, 1000);
         }
