@@ -1,6 +1,7 @@
 package com.quavivex.lectekfm;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -167,6 +168,20 @@ public class PlaybackTest extends AppTest {
         tapItem(channel(0), 0);
         assertTrue(playService.isPlaying());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_play).getVisibility());
+    }
+
+    @Test
+    public void homeListRedrawsOnceForATapNotAgainForItsOwnBroadcast() throws Exception {
+        ListView list = channel(0);
+        int[] changes = new int[1];
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        tapItem(list, 0);
+        assertEquals(1, changes[0]);
     }
 
     @Test

@@ -201,6 +201,7 @@ public abstract class BaseLoadStatusFragment extends Fragment {
 
     protected void sendBroadcast(Intent intent) {
         intent.setPackage(mContext.getPackageName());
+        intent.putExtra("broadcastFrom", hashCode());
         mContext.sendBroadcast(intent);
     }
 
