@@ -52,7 +52,7 @@ public class BrowseTest extends AppTest {
         assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("authorId"));
 
         main.findViewById(R.id.tv_zhuanti).performClick();
-        waitUntil(() -> row(list, 1).contains("星河旅人全集"));
+        waitUntil(() -> list.getAdapter().getCount() > 1 && row(list, 1).contains("星河旅人全集"));
         assertEquals(Arrays.asList("雾城秘闻合集", "相声评书精选", "睡前故事包"),
                 Arrays.asList(row(list, 2).get(0), row(list, 3).get(0), row(list, 4).get(0)));
         tap(list, 2);
@@ -67,6 +67,27 @@ public class BrowseTest extends AppTest {
         final TextView empty = (TextView) main.findViewById(R.id.lv_base);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("暂无数据", empty.getText().toString());
+    }
+
+    @Test
+    public void switchingAnchorsAndSubjectsShowsOnlyTheNewModesRows() throws Exception {
+        MainActivity main = startApp();
+        final ListView list = openCategoryTab(main);
+        // subjects asked for slowly, anchors again at once: the late subject page is not taken
+        server.setDelayMillis(1500);
+        main.findViewById(R.id.tv_zhuanti).performClick();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("api-stub") && t.getState() == Thread.State.TIMED_WAITING));
+        server.setDelayMillis(0);
+        main.findViewById(R.id.tv_zhubo).performClick();
+        settle();
+        assertEquals(Arrays.asList("周远", "科幻小说主播，声音沉稳", "共12条"), row(list, 1));
+        assertEquals(4, list.getAdapter().getCount() - 1);
+        // no subjects: the anchors do not stay under the subject list
+        ((List<?>) field(field(server, "seed"), "subjects")).clear();
+        main.findViewById(R.id.tv_zhuanti).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getCount() - 1);
     }
 
     @Test
@@ -293,7 +314,7 @@ public class BrowseTest extends AppTest {
     private FenleiDetailActivity openSubject(MainActivity main) throws Exception {
         final ListView list = openCategoryTab(main);
         main.findViewById(R.id.tv_zhuanti).performClick();
-        waitUntil(() -> row(list, 1).contains("星河旅人全集"));
+        waitUntil(() -> list.getAdapter().getCount() > 1 && row(list, 1).contains("星河旅人全集"));
         tap(list, 1);
         FenleiDetailActivity detail = next(main, FenleiDetailActivity.class);
         final ListView items = (ListView) detail.findViewById(R.id.lv_listView);

@@ -150,6 +150,12 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
 
                     @Override
                     public void onResponse(boolean b, AudioAuthor audioAuthor, Request request, @Nullable Response response) {
+                        if (current == 1) {
+                            // The user switched to subjects while this page was loading; it no longer
+                            // belongs to the list.
+                            lvListView.onRefreshComplete();
+                            return;
+                        }
                         // An empty or null page leaves the list unchanged. On a later page it only
                         // ends the pull.
                         if (audioAuthor != null && audioAuthor.datas != null && audioAuthor.datas.size() > 0) {
@@ -213,7 +219,8 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
 
                     @Override
                     public void onResponse(boolean b, QueryList queryList, Request request, @Nullable Response response) {
-                        if (queryList != null && queryList.datas != null && queryList.datas.size() > 0) {
+                        // A page that arrives after a switch back to anchors is dropped.
+                        if (current == 1 && queryList != null && queryList.datas != null && queryList.datas.size() > 0) {
                             if (startCount == 0) {
                                 mlist.clear();
                             }
@@ -242,9 +249,8 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // the pull-to-refresh list counts its header as position 0
         if (current == 0) {
-            // The mode is read at click time, so this cast assumes the list was refilled after the
-            // last mode switch. A click before the new page arrives can reach a bean of the other
-            // type.
+            // The list is emptied at each mode switch and takes only pages of the current mode, so
+            // its beans are of this mode's type.
             AudioAuthor.AudioAuthorBean bean = (AudioAuthor.AudioAuthorBean) mlist.get(position - 1);
             ClassDetailActivity.launch(mContext, String.valueOf(bean.id));
         } else {
@@ -276,12 +282,14 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
         switch (current) {
             case 0:
                 tvZhuanbo.setTextColor(getResources().getColor(R.color.color_f02e53));
-                // Swapping the adapter on the shared list shows stale rows of the other type until
-                // refresh() replaces them with the first page.
+                // The shared list is emptied so no row of the other type stays under this adapter
+                // until refresh() brings the first page.
+                mlist.clear();
                 lvListView.setAdapter(mClassZhuanboAdapter);
                 refresh();
                 break;
             case 1:
+                mlist.clear();
                 lvListView.setAdapter(mClassZhuanTiAdapt);
                 tvZhuanti.setTextColor(getResources().getColor(R.color.color_f02e53));
                 refresh();
