@@ -26,6 +26,7 @@ import com.quavivex.lectekfm.pay.PayResult;
 import com.quavivex.lectekfm.pay.PayUtil;
 import com.quavivex.lectekfm.pay.VipAliThirdPay;
 import com.quavivex.lectekfm.pay.VipWeChatPay;
+import com.quavivex.lectekfm.utils.StringUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +187,10 @@ public class PayingTest extends AppTest {
         assertEquals(5, span.getSpanStart(color));
         assertEquals(5 + end.length(), span.getSpanEnd(color));
         assertEquals(vip.getResources().getColor(R.color.color_f02e53), color.getForegroundColor());
+        // a date not in the sentence leaves it whole and uncoloured
+        Spanned plain = StringUtil.setColorSpannable(vip.getResources(), endDate.getText().toString(), "2000年01月01日", R.color.color_f02e53);
+        assertEquals(endDate.getText().toString(), plain.toString());
+        assertEquals(0, plain.getSpans(0, plain.length(), ForegroundColorSpan.class).length);
         assertEquals("续费", ((TextView) planButton(vip, 0)).getText().toString());
     }
 

@@ -62,7 +62,8 @@ public class StringUtil {
 		Spannable result = null;
 		if (!TextUtils.isEmpty(format) && resId > 0 && !TextUtils.isEmpty(str)) {
 			int start = format.indexOf(str);
-			result = setColorSpannable(resources, format, start, str.length(), resId);
+			// 不含该字符串时原样返回，不设颜色
+			result = start < 0 ? new SpannableString(format) : setColorSpannable(resources, format, start, str.length(), resId);
 		}
 		return result;
 	}
