@@ -133,6 +133,21 @@ public class MeTabTest extends AppTest {
         assertEquals(100, side(clip.getCutBitmap()));
         drag(clip, 125, 75, 60, 60); // the same 60 in as at the start: 90 of 150 here, 140 of 200 there
         assertEquals(60, side(clip.getCutBitmap()));
+
+        // turned before its picture is read: the turn is kept (30 in is 80 of 100 here, it would be 85 unturned)
+        clip = new ClipView2(RuntimeEnvironment.getApplication());
+        clip.rotateDegree();
+        clip.layout(0, 0, 400, 300);
+        clip.setCutBitmapPath(jpeg("turned.jpg").getPath());
+        draw(clip);
+        drag(clip, 125, 75, 30, 30);
+        assertEquals(80, side(clip.getCutBitmap()));
+        // a slow drag, half a pixel a move, moves the corner as far as the moves add up to: 30 more in
+        clip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 155, 105, 0));
+        for (int i = 1; i <= 60; i++) {
+            clip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 155 + i / 2f, 105 + i / 2f, 0));
+        }
+        assertEquals(60, side(clip.getCutBitmap()));
     }
 
     @Test

@@ -113,6 +113,10 @@ public class ClipView2 extends View {
 			mBitmap = BitmapUtils.decodeBitmap(mBitmapPath, width, height, true);
 
 			if(null != mBitmap){
+				// A rotation made before this decoding is applied to the new bitmap too.
+				if (degree != 0) {
+					mBitmap = BitmapUtils.rotateBitmap(mBitmap, degree, true);
+				}
 				this.initFloatParams();
 			}
 		}	
@@ -173,6 +177,10 @@ public class ClipView2 extends View {
 		if(degree == 360){
 			degree = 0;
 		}
+		if (mBitmap == null) {
+			// Not decoded yet: initBitmapDatas turns the bitmap by degree once it is.
+			return;
+		}
 		// Rotation replaces the bitmap and refits it, so the crop frame is reset to the centred
 		// square rather than kept where the user left it.
 		mBitmap = BitmapUtils.rotateBitmap(mBitmap, DEF_ROTATE, true);
@@ -198,6 +206,7 @@ public class ClipView2 extends View {
 			float xOffset = event.getX()-mLastX;
 			float yOffset = event.getY()-mLastY;
 			int offset;
+			Rect lastRect = new Rect(mFloatRect);
 			if((xOffset != 0f) || (yOffset != 0f)){
 				switch (mCurrentEdge) {
 				case LEFT_BOTTOM:
@@ -325,10 +334,12 @@ public class ClipView2 extends View {
 			mFloatRect.sort();
 			mFloatDrawable.setBounds(mFloatRect);
 			invalidate();
-			// The last position is updated on every move, so each event applies only the delta
-			// since the previous one.
-			mLastX = event.getX();
-			mLastY = event.getY();
+			// The last position is updated only when the frame moved, so each event applies the
+			// delta since then and moves of under a pixel add up instead of being lost.
+			if (!mFloatRect.equals(lastRect)) {
+				mLastX = event.getX();
+				mLastY = event.getY();
+			}
 			break;
 		}
 		return true;
