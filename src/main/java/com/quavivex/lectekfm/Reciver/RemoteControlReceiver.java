@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.quavivex.lectekfm.base.AppCache;
 import com.quavivex.lectekfm.service.PlayService;
 
 /**
@@ -27,10 +28,15 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 PlayService.startCommand(context, "me.wcy.music.ACTION_MEDIA_PLAY_PAUSE");
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                PlayService.startCommand(context, "me.wcy.music.ACTION_MEDIA_PLAY_PAUSE");
+                // 播放键只在未播放时切换，暂停键只在播放时切换
+                if (AppCache.getPlayService() == null || !AppCache.getPlayService().isPlaying()) {
+                    PlayService.startCommand(context, "me.wcy.music.ACTION_MEDIA_PLAY_PAUSE");
+                }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                PlayService.startCommand(context, "me.wcy.music.ACTION_MEDIA_PLAY_PAUSE");
+                if (AppCache.getPlayService() != null && AppCache.getPlayService().isPlaying()) {
+                    PlayService.startCommand(context, "me.wcy.music.ACTION_MEDIA_PLAY_PAUSE");
+                }
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 PlayService.startCommand(context, "me.wcy.music.ACTION_MEDIA_NEXT");

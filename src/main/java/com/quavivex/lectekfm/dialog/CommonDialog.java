@@ -107,6 +107,8 @@ public class CommonDialog extends Dialog implements Runnable {
      * @param text
      */
     public void setConfirmBtnText(String text) {
+        // 按钮在 onCreate 中创建：未显示时先创建，文字才不会丢失
+        create();
         if (mBtnSure != null) {
             mBtnSure.setText(text);
         }
@@ -118,6 +120,7 @@ public class CommonDialog extends Dialog implements Runnable {
      * @param resId
      */
     public void setConfirmBtnText(int resId) {
+        create();
         if (mBtnSure != null) {
             mBtnSure.setText(resId);
         }
@@ -129,6 +132,7 @@ public class CommonDialog extends Dialog implements Runnable {
      * @param text
      */
     public void setCancelBtnText(String text) {
+        create();
         if (mBtnCancel != null) {
             mBtnCancel.setText(text);
         }
@@ -140,6 +144,7 @@ public class CommonDialog extends Dialog implements Runnable {
      * @param resId
      */
     public void setCancelBtnText(int resId) {
+        create();
         if (mBtnCancel != null) {
             mBtnCancel.setText(resId);
         }
