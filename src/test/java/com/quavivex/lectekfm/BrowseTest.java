@@ -154,23 +154,10 @@ public class BrowseTest extends AppTest {
         media(101);
         media(113);
         tap((ListView) openAnchor(main).findViewById(R.id.lv_listView), 0);
-        tap(list(main.findViewById(R.id.lv_list)), 2);
-        final ListView anchorItems = (ListView) next(main, ClassDetailActivity.class).findViewById(R.id.lv_listView);
-        waitUntil(() -> anchorItems.getAdapter().getCount() == 10);
-        tap(anchorItems, 0);
-        idle(10);
-        assertTrue(playService.isPlaying());
-        assertEquals(113, playService.getPlayingMusic().getId());
-
+        secondRowsFirstItemPlays(main, ClassDetailActivity.class);
         tap((ListView) openSubject(main).findViewById(R.id.lv_listView), 0);
         assertEquals(101, playService.getPlayingMusic().getId());
-        tap(list(main.findViewById(R.id.lv_list)), 2);
-        final ListView subjectItems = (ListView) next(main, FenleiDetailActivity.class).findViewById(R.id.lv_listView);
-        waitUntil(() -> subjectItems.getAdapter().getCount() == 10);
-        tap(subjectItems, 0);
-        idle(10);
-        assertTrue(playService.isPlaying());
-        assertEquals(113, playService.getPlayingMusic().getId());
+        secondRowsFirstItemPlays(main, FenleiDetailActivity.class);
     }
 
     @Test
@@ -321,6 +308,17 @@ public class BrowseTest extends AppTest {
         waitUntil(() -> items.getAdapter().getCount() == 10
                 && texts(detail.getWindow().getDecorView()).contains("包月：¥26/月"));
         return detail;
+    }
+
+    /** Opens the category list's second row as this screen and taps its first item, which must then play (113). */
+    private void secondRowsFirstItemPlays(MainActivity main, Class<? extends Activity> screen) throws Exception {
+        tap(list(main.findViewById(R.id.lv_list)), 2);
+        final ListView items = (ListView) next(main, screen).findViewById(R.id.lv_listView);
+        waitUntil(() -> items.getAdapter().getCount() == 10);
+        tap(items, 0);
+        idle(10);
+        assertTrue(playService.isPlaying());
+        assertEquals(113, playService.getPlayingMusic().getId());
     }
 
     /** Pays with 乐豆 (the default choice) and waits for the payment screen to close. */
