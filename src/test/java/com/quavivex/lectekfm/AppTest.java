@@ -3,6 +3,7 @@ package com.quavivex.lectekfm;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -285,6 +286,18 @@ public abstract class AppTest {
     /** Texts of the row the list's adapter makes for this position. */
     protected static List<String> row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** Counts from now on the times the list's adapter reports a change, in the array's one cell. */
+    protected static int[] redraws(ListView list) {
+        int[] count = new int[1];
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                count[0]++;
+            }
+        });
+        return count;
     }
 
     /** Taps the list's row at this position (a header row counts). */

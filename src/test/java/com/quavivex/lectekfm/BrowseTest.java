@@ -112,8 +112,11 @@ public class BrowseTest extends AppTest {
         assertEquals("星河旅人 第12集", row(items, 11).get(0));
 
         media(101);
+        int[] redraws = redraws(items);
         tap(items, 0);
         assertEquals(101, playService.getPlayingMusic().getId());
+        idle(10);
+        assertEquals("not again for its own broadcast", 1, redraws[0]);
         tap(items, 3);
         Intent pay = shadowOf(detail).getNextStartedActivity();
         assertEquals(UnifiedPaymentActivity.class.getName(), pay.getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.quavivex.lectekfm;
 
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -173,15 +172,9 @@ public class PlaybackTest extends AppTest {
     @Test
     public void homeListRedrawsOnceForATapNotAgainForItsOwnBroadcast() throws Exception {
         ListView list = channel(0);
-        int[] changes = new int[1];
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
+        int[] redraws = redraws(list);
         tapItem(list, 0);
-        assertEquals(1, changes[0]);
+        assertEquals(1, redraws[0]);
     }
 
     @Test

@@ -155,6 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void sendBroadcast(Intent intent) {
         // Restricting the intent to this package keeps the broadcast inside the app.
         intent.setPackage(getPackageName());
+        intent.putExtra("broadcastFrom", hashCode());
         super.sendBroadcast(intent);
     }
 
