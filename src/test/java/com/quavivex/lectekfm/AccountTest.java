@@ -73,7 +73,7 @@ public class AccountTest extends AppTest {
         waitUntil(reg::isFinishing);
         toast("注册成功");
         assertTrue(login.isFinishing());
-        assertEquals(server.userId(PHONE), AccountManager.getInstance().getActivityAccount().getUserId());
+        assertEquals(server.userId(PHONE), AccountManager.getInstance().getActiveAccount().getUserId());
         assertTrue(http("/reader/login", "account", PHONE, "password", md5(PASS)).contains("userId"));
     }
 
@@ -140,7 +140,7 @@ public class AccountTest extends AppTest {
         me.findViewById(R.id.tv_exit).performClick();
         next(main, LoginActivity.class);
         restart();
-        assertNull(AccountManager.getInstance().getActivityAccount());
+        assertNull(AccountManager.getInstance().getActiveAccount());
     }
 
     @Test

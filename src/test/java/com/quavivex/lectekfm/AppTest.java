@@ -213,7 +213,7 @@ public abstract class AppTest {
     protected String loggedIn() throws Exception {
         String id = newUser();
         AccountManager.getInstance().getUserInfo(id);
-        waitUntil(() -> AccountManager.getInstance().getActivityAccount() != null);
+        waitUntil(() -> AccountManager.getInstance().getActiveAccount() != null);
         return id;
     }
 
@@ -232,7 +232,7 @@ public abstract class AppTest {
             screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         }
         signIn(screen, phone, password);
-        waitUntil(() -> AccountManager.getInstance().getActivityAccount() != null);
+        waitUntil(() -> AccountManager.getInstance().getActiveAccount() != null);
         return server.userId(phone);
     }
 

@@ -67,7 +67,7 @@ public class MeTabTest extends AppTest {
         waitUntil(() -> "新名字".equals(text(info, R.id.tv_name)));
         assertTrue(texts(main.findViewById(R.id.fl_content)).contains("新名字"));
         // the stand-in no longer knows the account: the update fails
-        AccountManager.getInstance().getActivityAccount().setUserId("1");
+        AccountManager.getInstance().getActiveAccount().setUserId("1");
         click(info, R.id.ly_update_name);
         edit = next(info, UpdateNameActivity.class);
         type(edit, R.id.et_clean, "别名");
@@ -108,7 +108,7 @@ public class MeTabTest extends AppTest {
         assertTrue(Color.red(saved.getPixel(5, 50)) > 200 && isBlue(saved.getPixel(95, 50)));
         shadowOf(photo).receiveResult(cut.getIntent(), Activity.RESULT_OK, result);
         click(photo, R.id.tv_ok);
-        waitUntil(() -> String.valueOf(AccountManager.getInstance().getActivityAccount().getPhotoUrl())
+        waitUntil(() -> String.valueOf(AccountManager.getInstance().getActiveAccount().getPhotoUrl())
                 .startsWith(server.baseUrl() + "/photo/"));
     }
 

@@ -75,7 +75,7 @@ public class AccountManager {
     /**
      * 获取当前登录账户
      */
-    public Account getActivityAccount() {
+    public Account getActiveAccount() {
         return mActive;
     }
 

@@ -114,7 +114,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         String url = "http://api.audio.example/app/audio/audioAuthor/query/" + authorId;
         GetRequest resultRqest = OkHttpUtils.get(url);
         resultRqest.params("id", authorId);
-        resultRqest.params("userId", getUserId_2());
+        resultRqest.params("userId", getActiveUserId());
         resultRqest.execute(new JsonCallback<AudioAuthorBean>(new TypeToken<AudioAuthorBean>() {
         }.getType()) {
             @Override
@@ -159,7 +159,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         resultRqest.params("start", String.valueOf(start));
         resultRqest.params("count", String.valueOf(count));
         resultRqest.params("authorId", authorId);
-        resultRqest.params("userId", getUserId_2());
+        resultRqest.params("userId", getActiveUserId());
         resultRqest.execute(new JsonCallback<QueryListByAuthorId>(new TypeToken<QueryListByAuthorId>() {
         }.getType()) {
             @Override

@@ -111,7 +111,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
     private void query() {
         OkHttpUtils.get("http://fm.example/api/audio/audioSubject/query/" + subjectId)
                 .params("id", subjectId)
-                .params("userId", getUserId_2())
+                .params("userId", getActiveUserId())
                 .execute(new JsonCallback<AudioSubject>(new TypeToken<AudioSubject>() {
                 }.getType()) {
 
@@ -163,7 +163,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE))
                 .params("subjectId", subjectId)
-                .params("userId", getUserId_2())
+                .params("userId", getActiveUserId())
                 .execute(new JsonCallback<AudioSubjectRelation>(new TypeToken<AudioSubjectRelation>() {
                 }.getType()) {
 
@@ -205,7 +205,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_liji_order:
-                if (AccountManager.getInstance().getActivityAccount() == null) {
+                if (AccountManager.getInstance().getActiveAccount() == null) {
                     LoginActivity.launch(this);
                 } else {
                     if (mAudioSubject != null){

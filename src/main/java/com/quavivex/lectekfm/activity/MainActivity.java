@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public void select(int current) {
-        if (current == 2 && AccountManager.getInstance().getActivityAccount() == null) {
+        if (current == 2 && AccountManager.getInstance().getActiveAccount() == null) {
             LoginActivity.launch(this);
         } else {
             ivTuijian.setImageResource(R.mipmap.icon_dh_tuijian);

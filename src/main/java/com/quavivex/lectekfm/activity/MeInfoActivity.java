@@ -39,14 +39,14 @@ public class MeInfoActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initData() {
-        Account activityAccount = AccountManager.getInstance().getActivityAccount();
-        if (activityAccount != null) {
-            if (!StringUtil.isEmpty(activityAccount.getPhotoUrl())) {
-                ImageLoaderUtil.getInstance().displayImage(this, activityAccount.getPhotoUrl(), roundImageView);
+        Account activeAccount = AccountManager.getInstance().getActiveAccount();
+        if (activeAccount != null) {
+            if (!StringUtil.isEmpty(activeAccount.getPhotoUrl())) {
+                ImageLoaderUtil.getInstance().displayImage(this, activeAccount.getPhotoUrl(), roundImageView);
             } else {
                 roundImageView.setImageResource(R.mipmap.icon_default_head_big);
             }
-            tvName.setText(activityAccount.getNickname());
+            tvName.setText(activeAccount.getNickname());
         }
     }
 

@@ -35,7 +35,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStart() {
         super.onStart();
-        AccountManager.getInstance().getUserInfo(getUserId_2());
+        AccountManager.getInstance().getUserInfo(getActiveUserId());
     }
 
     TextView tvName;
@@ -56,7 +56,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             tvLeftLedou.setText(getAccount().getBalance());
         } else if (StringUtil.isSame(action, "pay_complete") && intent.getIntExtra("result", 0) == 1) {
             Toast.makeText(mContext, "PAY_COMPLETE", Toast.LENGTH_LONG).show();
-            AccountManager.getInstance().getUserInfo(getUserId_2());
+            AccountManager.getInstance().getUserInfo(getActiveUserId());
         }
 
     }

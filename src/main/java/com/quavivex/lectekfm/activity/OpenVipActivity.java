@@ -95,7 +95,7 @@ public class OpenVipActivity extends BaseActivity {
      */
     private void selectUserIsVipUrl() {
         // Falls back to user id "0" when no id is stored.
-        String userId = getUserId_2() == null ? "0" : getUserId_2();
+        String userId = getActiveUserId() == null ? "0" : getActiveUserId();
         OkHttpUtils.get(UserVipInfo.selectUserIsVipUrl + userId).execute(new JsonCallback<Boolean>(Boolean.class) {
             @Override
             public void onBefore(BaseRequest request) {
@@ -140,10 +140,10 @@ public class OpenVipActivity extends BaseActivity {
      */
     private void vipStatuteListURL() {
         String userId;
-        if (getUserId_2() == null) {
+        if (getActiveUserId() == null) {
             userId = "0";
         } else {
-            userId = getUserId_2();
+            userId = getActiveUserId();
         }
         // userId goes both in the path and as a query parameter.
         OkHttpUtils.get(VipStatuteList.vipStatuteListURL + userId).params(
@@ -224,7 +224,7 @@ public class OpenVipActivity extends BaseActivity {
      * 获得用户VIP信息
      */
     private void selectUserVipInfoUrl() {
-        String userId = getUserId_2() == null ? "0" : getUserId_2();
+        String userId = getActiveUserId() == null ? "0" : getActiveUserId();
         OkHttpUtils.get(UserVipInfo.selectUserVipInfoUrl + userId).execute(new JsonCallback<UserVipInfo>(UserVipInfo.class) {
             @Override
             public void onResponse(boolean isFromCache, UserVipInfo userVipInfo, Request request, @Nullable Response response) {

@@ -86,11 +86,11 @@ public class PayActivity extends BaseActivity {
             case R.id.rb_wechatPay: {//微信支付
                 // getAccount() is dereferenced here without a null check, so a logged-in account
                 // is expected.
-                VipWeChatPay.getInstance(mContext).starPay(getUserId_2(), subjectId,getAccount().getAccount());
+                VipWeChatPay.getInstance(mContext).starPay(getActiveUserId(), subjectId,getAccount().getAccount());
                 break;
             }
             case R.id.rb_aliPay: {//支付宝支付
-                VipAliThirdPay.getInstance(mContext).starPay(getUserId_2(), subjectId,getAccount().getAccount());
+                VipAliThirdPay.getInstance(mContext).starPay(getActiveUserId(), subjectId,getAccount().getAccount());
                 break;
             }
             case R.id.rb_dianxin_pay: {//电信支付

@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         OkHttpUtils.get("http://www.audio-portal.example/api/audio/audio/searchListByKey").
                 params("start", startCount +"").
                 params("count", PAGE_SIZE + "").
-                params("userId", getUserId_2()).
+                params("userId", getActiveUserId()).
                 params("key", keyStr).
                 execute(new JsonCallback<QueryListByTypeId>
                         (new TypeToken<QueryListByTypeId>() {}.getType()) {

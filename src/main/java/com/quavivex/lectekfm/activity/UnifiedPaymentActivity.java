@@ -127,7 +127,7 @@ public class UnifiedPaymentActivity extends BaseActivity implements View.OnClick
             LoginActivity.launch(this);
         }else {
             OkHttpUtils.post("http://www.audio-portal.example/api/audio/audioOrder/save")
-                    .params("userId", getUserId_2())
+                    .params("userId", getActiveUserId())
                     .params("userName", getAccount().getNickname())
                     .params("objId", id)
                     .params("objName", titleStr)

@@ -31,7 +31,7 @@ public class UpdateNameActivity extends BaseActivity implements View.OnClickList
         etClean = (ClearEditText) view.findViewById(R.id.et_clean);
         view.findViewById(R.id.tv_cancle).setOnClickListener(this);
         view.findViewById(R.id.tv_ok).setOnClickListener(this);
-        etClean.setText(AccountManager.getInstance().getActivityAccount().getNickname());
+        etClean.setText(AccountManager.getInstance().getActiveAccount().getNickname());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class UpdateNameActivity extends BaseActivity implements View.OnClickList
                 {
                     ToastUtil.toast(this, "请输入昵称");
                 }else {
-                    Account account = AccountManager.getInstance().getActivityAccount();
+                    Account account = AccountManager.getInstance().getActiveAccount();
                     account.setNickname(nameStr);
                     AccountManager.getInstance().updateAccount(account, null);
                     finish();

@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 普通状态
      */
-    protected static final int STATE_COTENTS = 0;
+    protected static final int STATE_CONTENTS = 0;
     /**
      * 无网络状态
      **/
@@ -117,13 +117,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected final Account getAccount() {
-        return AccountManager.getInstance().getActivityAccount();
+        return AccountManager.getInstance().getActiveAccount();
     }
 
     /**
      * 获取已登录UserId
      */
-    protected String getUserId_2() {
+    protected String getActiveUserId() {
         return AccountManager.getInstance().getActiveUserId();
     }
 
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     lv_base.setVisibility(View.VISIBLE);
                     lv_base.setEmpty();
                     break;
-                // Any value other than 1, 2 or 3, including STATE_COTENTS, shows the content and
+                // Any value other than 1, 2 or 3, including STATE_CONTENTS, shows the content and
                 // hides the LoadingView.
                 default:
                     mBaseLayout.setVisibility(View.VISIBLE);

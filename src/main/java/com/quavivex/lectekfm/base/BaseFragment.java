@@ -94,7 +94,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected final Account getAccount() {
-        return AccountManager.getInstance().getActivityAccount();
+        return AccountManager.getInstance().getActiveAccount();
     }
 
     /**

@@ -38,7 +38,7 @@ public abstract class BaseLoadStatusFragment extends Fragment {
     /**
      * 普通状态
      */
-    protected static final int STATE_COTENTS = 0;
+    protected static final int STATE_CONTENTS = 0;
     /**
      * 无网络状态
      **/
@@ -76,7 +76,7 @@ public abstract class BaseLoadStatusFragment extends Fragment {
 
 
     protected final Account getAccount() {
-        return AccountManager.getInstance().getActivityAccount();
+        return AccountManager.getInstance().getActiveAccount();
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class BaseLoadStatusFragment extends Fragment {
                     lv_base.setVisibility(View.VISIBLE);
                     lv_base.setEmpty();
                     break;
-                // Any unlisted state, including STATE_COTENTS, shows content and hides lv_base.
+                // Any unlisted state, including STATE_CONTENTS, shows content and hides lv_base.
                 default:
                     mBaseLayout.setVisibility(View.VISIBLE);
                     lv_base.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initData() {
-        Account account = AccountManager.getInstance().getActivityAccount();
+        Account account = AccountManager.getInstance().getActiveAccount();
         if (account != null) {
             if (!StringUtil.isEmpty(account.getPhotoUrl())) {
                 ImageLoaderUtil.getInstance().displayCricleImage(mContext,
