@@ -28,7 +28,7 @@ public class ImageLoaderUtil {
     }
 
     /** 圆形显示（如头像） */
-    public void displayCricleImage(Context context, String url, ImageView imageView) {
+    public void displayCircleImage(Context context, String url, ImageView imageView) {
         mProvider.displayCircleImage(context, url, imageView);
     }
 }

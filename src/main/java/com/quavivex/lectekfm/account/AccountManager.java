@@ -149,7 +149,7 @@ public class AccountManager {
     private void getUserInfoDelayed(final String url, final int balance, final int numTime) {
         if (numTime < 2) {
             final int numTimeNew = numTime;
-            JsonCallback<Account> callBackt = new JsonCallback<Account>(Account.class) {
+            JsonCallback<Account> callback = new JsonCallback<Account>(Account.class) {
 
                 @Override
                 public void onResponse(boolean isFromCache, Account account, Request request, Response response) {
@@ -161,9 +161,9 @@ public class AccountManager {
                     }
                 }
             };
-            GetRequest getRquest = OkHttpUtils.get(url);
-            getRquest.headers("authorization", "default");
-            getRquest.execute(callBackt);
+            GetRequest getRequest = OkHttpUtils.get(url);
+            getRequest.headers("authorization", "default");
+            getRequest.execute(callback);
         }
     }
 
@@ -198,10 +198,10 @@ public class AccountManager {
                 }
             };
         }
-        PostRequest resultRqest = OkHttpUtils.post("http://api.audio.example/app/user/icon");
-        resultRqest.params("userId", userId);
-        resultRqest.params("file", new File(picPath));
-        resultRqest.execute(callback);
+        PostRequest postRequest = OkHttpUtils.post("http://api.audio.example/app/user/icon");
+        postRequest.params("userId", userId);
+        postRequest.params("file", new File(picPath));
+        postRequest.execute(callback);
     }
 
     /**
@@ -229,8 +229,8 @@ public class AccountManager {
                 }
             };
         }
-        PostRequest resultRqest = OkHttpUtils.post("http://api.audio.example/app/user/" + account.getUserId());
-        resultRqest.params("map:nickname", account.getNickname()).
+        PostRequest postRequest = OkHttpUtils.post("http://api.audio.example/app/user/" + account.getUserId());
+        postRequest.params("map:nickname", account.getNickname()).
                 params("map:sex", account.getSex() + "").
                 params("map:photoUrl", account.getPhotoUrl()).
                 params("map:location", account.getLocation()).

@@ -52,7 +52,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
     ImageView ivPic;
     RelativeLayout rlPlay;
     PullToRefreshScrollView plSc;
-    ChannelAdapter mChannelAdaoter;
+    ChannelAdapter mChannelAdapter;
     List<Object> mlist;
     int PAGE_SIZE = 10;
     private String authorId;
@@ -93,8 +93,8 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         tv_desc = (TextView) view.findViewById(R.id.tv_desc);
         ScrollViewWithListView lv_listView = (ScrollViewWithListView) view.findViewById(R.id.lv_listView);
         mlist = new ArrayList<>();
-        mChannelAdaoter = new ChannelAdapter(this, mlist);
-        lv_listView.setAdapter(mChannelAdaoter);
+        mChannelAdapter = new ChannelAdapter(this, mlist);
+        lv_listView.setAdapter(mChannelAdapter);
         plSc = (PullToRefreshScrollView) view.findViewById(R.id.pl_sc);
         plSc.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         plSc.setOnRefreshListener(this);
@@ -112,10 +112,10 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void query() {
         String url = "http://api.audio.example/app/audio/audioAuthor/query/" + authorId;
-        GetRequest resultRqest = OkHttpUtils.get(url);
-        resultRqest.params("id", authorId);
-        resultRqest.params("userId", getActiveUserId());
-        resultRqest.execute(new JsonCallback<AudioAuthorBean>(new TypeToken<AudioAuthorBean>() {
+        GetRequest getRequest = OkHttpUtils.get(url);
+        getRequest.params("id", authorId);
+        getRequest.params("userId", getActiveUserId());
+        getRequest.execute(new JsonCallback<AudioAuthorBean>(new TypeToken<AudioAuthorBean>() {
         }.getType()) {
             @Override
             public void onBefore(BaseRequest request) {
@@ -155,12 +155,12 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
      * @param start
      */
     private void queryList(final int start, final int count) {
-        GetRequest resultRqest = OkHttpUtils.get("http://api.audio.example/app/audio/audio/queryListByAuthorId");
-        resultRqest.params("start", String.valueOf(start));
-        resultRqest.params("count", String.valueOf(count));
-        resultRqest.params("authorId", authorId);
-        resultRqest.params("userId", getActiveUserId());
-        resultRqest.execute(new JsonCallback<QueryListByAuthorId>(new TypeToken<QueryListByAuthorId>() {
+        GetRequest getRequest = OkHttpUtils.get("http://api.audio.example/app/audio/audio/queryListByAuthorId");
+        getRequest.params("start", String.valueOf(start));
+        getRequest.params("count", String.valueOf(count));
+        getRequest.params("authorId", authorId);
+        getRequest.params("userId", getActiveUserId());
+        getRequest.execute(new JsonCallback<QueryListByAuthorId>(new TypeToken<QueryListByAuthorId>() {
         }.getType()) {
             @Override
             public void onBefore(BaseRequest request) {
@@ -175,7 +175,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                         channelMusicList.clear();
                     }
                     mlist.addAll(queryListByAuthorId.datas);
-                    mChannelAdaoter.notifyDataSetChanged();
+                    mChannelAdapter.notifyDataSetChanged();
                     addPlayingList(queryListByAuthorId.datas);
                 }
                 plSc.onRefreshComplete();
@@ -220,8 +220,8 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void loader() {
-        int starCount = mChannelAdaoter.getCount();
-        queryList(starCount, PAGE_SIZE);
+        int startCount = mChannelAdapter.getCount();
+        queryList(startCount, PAGE_SIZE);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                 rlPlay.setVisibility(View.GONE);
             }
         } else if ("PLAY_PAGE_CHANGED_ACTION".equals(action)) {
-            mChannelAdaoter.notifyDataSetChanged();
+            mChannelAdapter.notifyDataSetChanged();
         }
     }
 
@@ -273,7 +273,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void playMusic(int position) {
         PlayService playService = AppCache.getPlayService();
-        if (playService == null || mChannelAdaoter == null || mChannelAdaoter.getCount() <= 0) {
+        if (playService == null || mChannelAdapter == null || mChannelAdapter.getCount() <= 0) {
             return;
         }
         if (AppCache.getChannelId() != channelId) {
@@ -282,7 +282,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             AppCache.getMusicList().addAll(channelMusicList);
             playService.play(position);
             AppCache.mPlayingMusicId = playService.getPlayingMusic() != null ? playService.getPlayingMusic().getId() : 0;
-            mChannelAdaoter.notifyDataSetChanged();
+            mChannelAdapter.notifyDataSetChanged();
             Intent intent = new Intent();
             intent.setAction("PLAY_PAGE_CHANGED_ACTION");
             intent.putExtra("prePalyChannelId", AppCache.getChannelId());
@@ -293,16 +293,16 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                 if (playService.isPlaying()) {
                     AppCache.mPlayingMusicId = 0;
                 } else {
-                    AppCache.mPlayingMusicId = ((QueryListByAuthorId.QueryListByAuthorIdBean) mChannelAdaoter.getItem(playService.getPlayingPosition())).id;
+                    AppCache.mPlayingMusicId = ((QueryListByAuthorId.QueryListByAuthorIdBean) mChannelAdapter.getItem(playService.getPlayingPosition())).id;
                 }
                 playService.playPause();
-                mChannelAdaoter.notifyDataSetChanged();
+                mChannelAdapter.notifyDataSetChanged();
             } else {
                 AppCache.getMusicList().clear();
                 AppCache.getMusicList().addAll(channelMusicList);
                 playService.play(position);
-                AppCache.mPlayingMusicId = ((QueryListByAuthorId.QueryListByAuthorIdBean) mChannelAdaoter.getItem(position)).id;
-                mChannelAdaoter.notifyDataSetChanged();
+                AppCache.mPlayingMusicId = ((QueryListByAuthorId.QueryListByAuthorIdBean) mChannelAdapter.getItem(position)).id;
+                mChannelAdapter.notifyDataSetChanged();
             }
         }
     }

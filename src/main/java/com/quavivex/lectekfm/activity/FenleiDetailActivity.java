@@ -44,7 +44,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
     RelativeLayout rlPlay;
     PullToRefreshScrollView plSc;
     int PAGE_SIZE = 10;
-    ChannelAdapter mChannelAdaoter;
+    ChannelAdapter mChannelAdapter;
     List<Object> mlist;
     String subjectId;
     ImageView ivPic;
@@ -81,8 +81,8 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
         tvBaoyuePrice = view.findViewById(R.id.tv_baoyue_price);
         ScrollViewWithListView lv_listView = view.findViewById(R.id.lv_listView);
         mlist = new ArrayList<>();
-        mChannelAdaoter = new ChannelAdapter(this, mlist);
-        lv_listView.setAdapter(mChannelAdaoter);
+        mChannelAdapter = new ChannelAdapter(this, mlist);
+        lv_listView.setAdapter(mChannelAdapter);
         lv_listView.setOnItemClickListener(this);
         plSc = view.findViewById(R.id.pl_sc);
         plSc.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -180,7 +180,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
                                 channelMusicList.clear();
                             }
                             mlist.addAll(queryList.datas);
-                            mChannelAdaoter.notifyDataSetChanged();
+                            mChannelAdapter.notifyDataSetChanged();
                             addPlayingList(queryList.datas);
                         }
                         plSc.onRefreshComplete();
@@ -229,8 +229,8 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
 
 
     public void loader() {
-        int starCount = mChannelAdaoter.getCount();
-        queryList(starCount, PAGE_SIZE);
+        int startCount = mChannelAdapter.getCount();
+        queryList(startCount, PAGE_SIZE);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
                 rlPlay.setVisibility(View.GONE);
             }
         } else if ("PLAY_PAGE_CHANGED_ACTION".equals(action)) {
-            mChannelAdaoter.notifyDataSetChanged();
+            mChannelAdapter.notifyDataSetChanged();
         }
     }
 
@@ -286,7 +286,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
         if (service == null) {
             return;
         }
-        if (mChannelAdaoter != null && mChannelAdaoter.getCount() > 0) {
+        if (mChannelAdapter != null && mChannelAdapter.getCount() > 0) {
             //播放新的频道
             if (AppCache.getChannelId() != channelId) {
                 AppCache.setChannelId(channelId);
@@ -296,7 +296,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
                 service.play(position);
                 AppCache.mPlayingMusicId = service.getPlayingMusic() != null ? service.getPlayingMusic().getId() : 0;
 
-                mChannelAdaoter.notifyDataSetChanged();
+                mChannelAdapter.notifyDataSetChanged();
 
                 Intent intent = new Intent();
                 intent.setAction("PLAY_PAGE_CHANGED_ACTION");
@@ -310,21 +310,21 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
                     if (service.isPlaying()) {
                         AppCache.mPlayingMusicId = 0;
                     } else {
-                        AudioSubjectRelation.AudioSubjectRelationBean channelBean = (AudioSubjectRelation.AudioSubjectRelationBean) mChannelAdaoter.getItem(service.getPlayingPosition());
+                        AudioSubjectRelation.AudioSubjectRelationBean channelBean = (AudioSubjectRelation.AudioSubjectRelationBean) mChannelAdapter.getItem(service.getPlayingPosition());
                         AppCache.mPlayingMusicId = channelBean.id;
                     }
                     //点击的是当前播放的歌曲
                     service.playPause();
-                    mChannelAdaoter.notifyDataSetChanged();
+                    mChannelAdapter.notifyDataSetChanged();
                 } else {
                     //重新加载播放列表
                     AppCache.getMusicList().clear();
                     AppCache.getMusicList().addAll(channelMusicList);
                     //点击的不是当前播放的歌曲
                     service.play(position);
-                    AudioSubjectRelation.AudioSubjectRelationBean channelBean = (AudioSubjectRelation.AudioSubjectRelationBean) mChannelAdaoter.getItem(position);
+                    AudioSubjectRelation.AudioSubjectRelationBean channelBean = (AudioSubjectRelation.AudioSubjectRelationBean) mChannelAdapter.getItem(position);
                     AppCache.mPlayingMusicId = channelBean.id;
-                    mChannelAdaoter.notifyDataSetChanged();
+                    mChannelAdapter.notifyDataSetChanged();
                 }
             }
         }

@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         return inflate;
     }
 
-    private void handelLogin(String phoneNum, String password) {
+    private void handleLogin(String phoneNum, String password) {
         ((PostRequest) OkHttpUtils.post("https://www.reader-service.example/reader/login")
                 .headers("userName", phoneNum)
                 .headers("password", EncryptUtils.encodeByMd5(password))
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 String phoneNum = etPhone.getText().toString().trim();
                 String password = etPass.getText().toString().trim();
 
-                handelLogin(phoneNum, password);
+                handleLogin(phoneNum, password);
                 break;
         }
     }

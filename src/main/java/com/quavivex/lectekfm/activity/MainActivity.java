@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onPlayerPause() {
             rlPlay.setEnabled(false);
             rlPlay.setVisibility(View.INVISIBLE);
-            sendBroadcast(new Intent(Constant.PAUSEEMUSIC));
+            sendBroadcast(new Intent(Constant.PAUSEMUSIC));
             Intent intent = new Intent("com.refresh.refreshheadplay");
             intent.putExtra("isshow", 0);
             sendBroadcast(intent);
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onPlayerResume() {
             rlPlay.setEnabled(true);
             rlPlay.setVisibility(View.VISIBLE);
-            sendBroadcast(new Intent(Constant.PLAYEMUSIC));
+            sendBroadcast(new Intent(Constant.PLAYMUSIC));
             Intent intent = new Intent("com.refresh.refreshheadplay");
             intent.putExtra("isshow", 1);
             sendBroadcast(intent);

@@ -96,8 +96,8 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
      * start=20, count=10.
      */
     public void loader() {
-        int starCount = mChannelAdapter.getCount();
-        initChannelData(starCount, PAGE_SIZE);
+        int startCount = mChannelAdapter.getCount();
+        initChannelData(startCount, PAGE_SIZE);
     }
 
     /**

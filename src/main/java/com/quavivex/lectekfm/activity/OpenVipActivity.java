@@ -45,7 +45,7 @@ public class OpenVipActivity extends BaseActivity {
      */
     boolean isVip;
 
-    public static void lanuch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent(context, OpenVipActivity.class);
         context.startActivity(intent);
     }

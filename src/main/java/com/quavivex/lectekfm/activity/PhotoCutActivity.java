@@ -68,7 +68,7 @@ public class PhotoCutActivity extends Activity implements View.OnClickListener {
                 Intent data = getIntent();
                 // The cropped image is written to a temp file and returned as a path rather than
                 // as bitmap data in the Intent.
-                File imageFile = FileUtils.getImageTmepFile(this);
+                File imageFile = FileUtils.getImageTempFile(this);
                 BitmapUtils.saveBitmapFile(mClipView.getCutBitmap(), imageFile, true);
                 data.putExtra("bitmapCutPath", imageFile.getAbsolutePath());
                 setResult(RESULT_OK, data);

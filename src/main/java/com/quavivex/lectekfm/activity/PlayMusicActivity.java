@@ -129,12 +129,12 @@ public class PlayMusicActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public void onPublish(int progerss) {
+    public void onPublish(int progress) {
         if (sbProgress != null) {
-            sbProgress.setProgress(progerss);
-            if (progerss - mLastProgress >= 1000) {
-                tv_play_currtenttime.setText(formatTime(progerss));
-                mLastProgress = progerss;
+            sbProgress.setProgress(progress);
+            if (progress - mLastProgress >= 1000) {
+                tv_play_currtenttime.setText(formatTime(progress));
+                mLastProgress = progress;
             }
         }
     }
@@ -181,7 +181,7 @@ public class PlayMusicActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected String[] registerActions() {
-        return new String[]{Constant.CHANGEMUSIC, Constant.PAUSEEMUSIC, Constant.PLAYEMUSIC, Constant.CHANGEMUSICPROGRESS};
+        return new String[]{Constant.CHANGEMUSIC, Constant.PAUSEMUSIC, Constant.PLAYMUSIC, Constant.CHANGEMUSICPROGRESS};
     }
 
     @Override
@@ -189,9 +189,9 @@ public class PlayMusicActivity extends BaseActivity implements View.OnClickListe
         super.onReceive(action, intent);
         if (StringUtil.isSame(action, Constant.CHANGEMUSIC)) {
             onChange((Music) intent.getSerializableExtra("music"));
-        } else if (StringUtil.isSame(action, Constant.PAUSEEMUSIC)) {
+        } else if (StringUtil.isSame(action, Constant.PAUSEMUSIC)) {
             onPlayerPause();
-        } else if (StringUtil.isSame(action, Constant.PLAYEMUSIC)) {
+        } else if (StringUtil.isSame(action, Constant.PLAYMUSIC)) {
             onPlayerResume();
         } else if (StringUtil.isSame(action, Constant.CHANGEMUSICPROGRESS)) {
             onPublish(intent.getIntExtra("progress", 0));

@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         String password = etPass.getText().toString().trim();
 
                         // 注册账号
-                        RegisterUser(phone, password);
+                        registerUser(phone, password);
                     } else {
                         hideLoadingView();
                         // 验证失败或已过期
@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 注册账号
      */
-    private void RegisterUser(final String phoneNum, String password) {
+    private void registerUser(final String phoneNum, String password) {
         OkHttpUtils.post("https://www.fm-service.example/reader/user").params("account", phoneNum).params("password", EncryptUtils.encodeByMd5(password)).params("nickname", phoneNum)
                 .params("source", "12").params("version", Constant.VERSION_NAME).params("releaseChannel", Constant.PUBLISH_CHANNEL).params("salesChannel", Constant.SALE_CHANNEL).params("sourceType", "0").params("clientName", "QuavivexFM").params("cvId", "1")
                 .execute(new JsonCallback<RegisterInfo>(RegisterInfo.class) {

@@ -54,7 +54,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     PullToRefreshListView lvListView;
     List<Object> mlist;
 
-    ChannelAdapter mChannelAdaoter;
+    ChannelAdapter mChannelAdapter;
     int PAGE_SIZE = 10;
     String keyStr;
     RelativeLayout rlPlay;
@@ -69,8 +69,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_listView);
 
         mlist = new ArrayList<>();
-        mChannelAdaoter = new ChannelAdapter(this, mlist);
-        lvListView.setAdapter(mChannelAdaoter);
+        mChannelAdapter = new ChannelAdapter(this, mlist);
+        lvListView.setAdapter(mChannelAdapter);
         lvListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         lvListView.setOnRefreshListener(this);
         clearEditText.setOnEditorActionListener(new MyOnEditorActionListener());
@@ -114,8 +114,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void loader() {
-        int starCount = mChannelAdaoter.getCount();
-        initChannelData(starCount, PAGE_SIZE);
+        int startCount = mChannelAdapter.getCount();
+        initChannelData(startCount, PAGE_SIZE);
     }
 
 
@@ -145,12 +145,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         if (startCount == 0){
                             mlist.clear();
                             channelMusicList.clear();
-                            mChannelAdaoter.notifyDataSetChanged();
+                            mChannelAdapter.notifyDataSetChanged();
                         }
                         if (queryListByTypeId != null && queryListByTypeId.datas != null && queryListByTypeId.datas.size() > 0)
                         {
                             mlist.addAll(queryListByTypeId.datas);
-                            mChannelAdaoter.notifyDataSetChanged();
+                            mChannelAdapter.notifyDataSetChanged();
                             addPlayingList(queryListByTypeId.datas);
                         }
                         lvListView.onRefreshComplete();
@@ -227,38 +227,38 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     /**
      * <p>播放某个栏目的音频</p>
      *
-     * @param postion 所要播放的音频在该栏目的播放列表中的位置
+     * @param position 所要播放的音频在该栏目的播放列表中的位置
      */
-    private void playMusic(int postion) {
+    private void playMusic(int position) {
         PlayService playService = AppCache.getPlayService();
-        if (playService != null && mChannelAdaoter != null && mChannelAdaoter.getCount() > 0) {
+        if (playService != null && mChannelAdapter != null && mChannelAdapter.getCount() > 0) {
             if (AppCache.getChannelId() != this.channelId) {
                 AppCache.setChannelId(channelId);
                 AppCache.getMusicList().clear();
                 AppCache.getMusicList().addAll(channelMusicList);
-                playService.play(postion);
+                playService.play(position);
                 AppCache.mPlayingMusicId = playService.getPlayingMusic() == null ? 0 : playService.getPlayingMusic().getId();
-                mChannelAdaoter.notifyDataSetChanged();
+                mChannelAdapter.notifyDataSetChanged();
                 Intent intent = new Intent();
                 intent.setAction("PLAY_PAGE_CHANGED_ACTION");
                 intent.putExtra("prePalyChannelId", AppCache.getChannelId());
                 sendBroadcast(intent);
             } else {
                 AppCache.mPlayingMusicId = 0;
-                if (playService.getPlayingPosition() == postion && playService.getPlayingMusic().getId() == channelMusicList.get(postion).getId()) {
+                if (playService.getPlayingPosition() == position && playService.getPlayingMusic().getId() == channelMusicList.get(position).getId()) {
                     if (playService.isPlaying()) {
                         AppCache.mPlayingMusicId = 0;
                     } else {
-                        AppCache.mPlayingMusicId = ((QueryListByTypeId.ChannelBean) mChannelAdaoter.getItem(playService.getPlayingPosition())).id;
+                        AppCache.mPlayingMusicId = ((QueryListByTypeId.ChannelBean) mChannelAdapter.getItem(playService.getPlayingPosition())).id;
                     }
                     playService.playPause();
-                    mChannelAdaoter.notifyDataSetChanged();
+                    mChannelAdapter.notifyDataSetChanged();
                 } else {
                     AppCache.getMusicList().clear();
                     AppCache.getMusicList().addAll(channelMusicList);
-                    playService.play(postion);
-                    AppCache.mPlayingMusicId = ((QueryListByTypeId.ChannelBean) mChannelAdaoter.getItem(postion)).id;
-                    mChannelAdaoter.notifyDataSetChanged();
+                    playService.play(position);
+                    AppCache.mPlayingMusicId = ((QueryListByTypeId.ChannelBean) mChannelAdapter.getItem(position)).id;
+                    mChannelAdapter.notifyDataSetChanged();
                 }
             }
 

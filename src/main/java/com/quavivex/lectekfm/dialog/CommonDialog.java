@@ -43,7 +43,7 @@ public class CommonDialog extends Dialog implements Runnable {
     /**
      * 初始化视图
      */
-    private void Init(Context context) {
+    private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.common_dialog_layout, null);
         // 初始化文字内容
@@ -98,7 +98,7 @@ public class CommonDialog extends Dialog implements Runnable {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Init(mContext);
+        init(mContext);
     }
 
     /**

@@ -115,8 +115,8 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
     }
 
     public void loader() {
-        int starCount = mBaseListAdapter.getCount();
-        initChannelData(starCount, PAGE_SIZE);
+        int startCount = mBaseListAdapter.getCount();
+        initChannelData(startCount, PAGE_SIZE);
     }
 
     private void initChannelData(final int startCount, int PAGE_SIZE){

@@ -44,9 +44,9 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
     int current = 0;
 
     List<Object> mlist;
-    ClassZhuboAdapt mClassZhuanboAdapter;
+    ClassZhuboAdapt mClassZhuboAdapter;
     ClassZhuanTiAdapt mClassZhuanTiAdapt;
-    TextView tvZhuanbo;
+    TextView tvZhubo;
     TextView tvZhuanti;
 
     @Override
@@ -56,9 +56,9 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
         // on the last load.
         mlist = new ArrayList<>();
         lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_list);
-        mClassZhuanboAdapter = new ClassZhuboAdapt(mContext, mlist);
+        mClassZhuboAdapter = new ClassZhuboAdapt(mContext, mlist);
         mClassZhuanTiAdapt = new ClassZhuanTiAdapt(mContext, mlist);
-        lvListView.setAdapter(mClassZhuanboAdapter);
+        lvListView.setAdapter(mClassZhuboAdapter);
         lvListView.setOnItemClickListener(this);
         // BOTH allows pull-down, which reloads from offset 0, and pull-up, which appends the next
         // page.
@@ -68,9 +68,9 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
         // fetches anchors.
         refresh();
 
-        tvZhuanbo = (TextView) view.findViewById(R.id.tv_zhubo);
+        tvZhubo = (TextView) view.findViewById(R.id.tv_zhubo);
         tvZhuanti = (TextView) view.findViewById(R.id.tv_zhuanti);
-        tvZhuanbo.setOnClickListener(this);
+        tvZhubo.setOnClickListener(this);
         tvZhuanti.setOnClickListener(this);
 
     }
@@ -113,7 +113,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
             int startCount = mClassZhuanTiAdapt.getCount();
             queryList(startCount, PAGE_SIZE);
         } else {
-            int startCount = mClassZhuanboAdapter.getCount();
+            int startCount = mClassZhuboAdapter.getCount();
             initChannelData(startCount, PAGE_SIZE);
         }
     }
@@ -165,7 +165,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                                 mlist.clear();
                             }
                             mlist.addAll(audioAuthor.datas);
-                            mClassZhuanboAdapter.notifyDataSetChanged();
+                            mClassZhuboAdapter.notifyDataSetChanged();
                         } else {
                             if (startCount == 0) {
                                 // Code 3 is used only when the first page comes back empty. An
@@ -277,15 +277,15 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
      */
     public void select(int current) {
         this.current = current;
-        tvZhuanbo.setTextColor(getResources().getColor(R.color.color_afafaf));
+        tvZhubo.setTextColor(getResources().getColor(R.color.color_afafaf));
         tvZhuanti.setTextColor(getResources().getColor(R.color.color_afafaf));
         switch (current) {
             case 0:
-                tvZhuanbo.setTextColor(getResources().getColor(R.color.color_f02e53));
+                tvZhubo.setTextColor(getResources().getColor(R.color.color_f02e53));
                 // The shared list is emptied so no row of the other type stays under this adapter
                 // until refresh() brings the first page.
                 mlist.clear();
-                lvListView.setAdapter(mClassZhuanboAdapter);
+                lvListView.setAdapter(mClassZhuboAdapter);
                 refresh();
                 break;
             case 1:

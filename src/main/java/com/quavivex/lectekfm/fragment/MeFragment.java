@@ -25,19 +25,19 @@ import com.quavivex.lectekfm.utils.StringUtil;
 public class MeFragment extends BaseFragment implements View.OnClickListener {
 
 
-    CircleImageView ivImgaeView;
+    CircleImageView ivHead;
     TextView tvName;
 
     @Override
     public void initView(View v) {
-        ivImgaeView = (CircleImageView) v.findViewById(R.id.iv_head);
+        ivHead = (CircleImageView) v.findViewById(R.id.iv_head);
         tvName = (TextView) v.findViewById(R.id.tv_name);
         TextView tvExit = (TextView) v.findViewById(R.id.tv_exit);
         TextView tvInfo = (TextView) v.findViewById(R.id.tv_info);
-        TextView tvColletc = (TextView) v.findViewById(R.id.tv_collect);
+        TextView tvCollect = (TextView) v.findViewById(R.id.tv_collect);
         tvExit.setOnClickListener(this);
         tvInfo.setOnClickListener(this);
-        tvColletc.setOnClickListener(this);
+        tvCollect.setOnClickListener(this);
 
         v.findViewById(R.id.tv_option_fankui).setOnClickListener(this);
         v.findViewById(R.id.tv_my_account).setOnClickListener(this);
@@ -49,12 +49,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         Account account = AccountManager.getInstance().getActiveAccount();
         if (account != null) {
             if (!StringUtil.isEmpty(account.getPhotoUrl())) {
-                ImageLoaderUtil.getInstance().displayCricleImage(mContext,
-                        account.getPhotoUrl(), ivImgaeView);
+                ImageLoaderUtil.getInstance().displayCircleImage(mContext,
+                        account.getPhotoUrl(), ivHead);
             }else{
                 // An empty photo URL falls back to the bundled default avatar instead of leaving
                 // the previous image.
-                ivImgaeView.setImageResource(R.mipmap.icon_default_head_big);
+                ivHead.setImageResource(R.mipmap.icon_default_head_big);
             }
             tvName.setText(account.getNickname());
         }
@@ -97,7 +97,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 OptionFankuiActivity.launch(mContext);
                 break;
             case R.id.tv_my_huiyuan:
-                OpenVipActivity.lanuch(mContext);
+                OpenVipActivity.launch(mContext);
                 break;
             case R.id.tv_exit:
                 // The exit entry logs the account out and leaves the me tab for the home tab, then

@@ -41,8 +41,8 @@ public final class Constant {
 	public static final String vipDownOrder = "http://www.reader-api.example/reader/vip/vipOrder/vipDownOrder";
 
 	public static String CHANGEMUSIC = "com.refresh.changemusic";
-	public static String PLAYEMUSIC  = "com.refresh.playmusic";
-	public static String PAUSEEMUSIC = "com.refresh.pausemusic";
+	public static String PLAYMUSIC  = "com.refresh.playmusic";
+	public static String PAUSEMUSIC = "com.refresh.pausemusic";
 	public static String CHANGEMUSICPROGRESS = "com.refresh.changemusicprogress";
 	public interface Intents{
 		public static final String LOGINED ="logined";

@@ -35,7 +35,7 @@ public class FileUtils {
     }
 
     /** 裁剪后图片的临时文件 */
-    public static File getImageTmepFile(Context context) {
+    public static File getImageTempFile(Context context) {
         return new File(getCacheDirPath(context), "image_cut_temp.jpg");
     }
 }

@@ -381,12 +381,12 @@ public class ClipView2 extends View {
 				System.out.println(bitmapWidth + " " + bitmapHeight);
 				//左右偏移百分比
 				float resRectWidth = mResRect.width();
-				float resRectHieght = mResRect.height();
+				float resRectHeight = mResRect.height();
 				// The frame is mapped back to bitmap pixels as a fraction of mResRect. With
 				// mResRect 1080 wide over a 2000-pixel bitmap, a frame starting 270 in and 540
 				// wide gives x = 500 and a width of 1000.
 				float startScaleX = ((float)(mFloatRect.left - mResRect.left)) / resRectWidth;
-				float startScaleY = ((float)(mFloatRect.top - mResRect.top)) / resRectHieght;
+				float startScaleY = ((float)(mFloatRect.top - mResRect.top)) / resRectHeight;
 				//设置开始截取的位置
 				int x = (int) (bitmapWidth * startScaleX);
 				int y = (int) (bitmapHeight * startScaleY);
@@ -394,7 +394,7 @@ public class ClipView2 extends View {
 				float scaleX = ((float)mFloatRect.width())/resRectWidth;
 				int imgWidth = (int) (bitmapWidth * scaleX);
 				
-				float scaleY = ((float)mFloatRect.height())/resRectHieght;
+				float scaleY = ((float)mFloatRect.height())/resRectHeight;
 				int imgHeight = (int) (bitmapHeight*scaleY);
 				
 				bitmap = Bitmap.createBitmap(mBitmap, x, y, imgWidth, imgHeight);
@@ -489,23 +489,23 @@ public class ClipView2 extends View {
 		 */
 		public TouchEdge getTouchEdge(int x, int y) {
 			TouchEdge edge;
-				int angleWidh =angleLength * 2;
+				int angleWidth =angleLength * 2;
 				int left = bounds.left - angleLength;
 				int right = bounds.right + angleLength;
 				int bottom = bounds.bottom + angleLength;
 				int top = bounds.top - angleLength;
 				Rect rightTop, leftBottom, leftX, rightX, topX, bottomX;
-				rightTop = new Rect(right - angleWidh, top, right, top + angleWidh);
-				leftBottom = new Rect(left, bottom - angleWidh, left + angleWidh, bottom);
+				rightTop = new Rect(right - angleWidth, top, right, top + angleWidth);
+				leftBottom = new Rect(left, bottom - angleWidth, left + angleWidth, bottom);
 				if (rightTop.contains(x, y)) {
 					edge = TouchEdge.RIGHT_TOP;
 				} else if (leftBottom.contains(x, y)) {
 					edge = TouchEdge.LEFT_BOTTOM;
 				} else {
-					leftX = new Rect(left, top, left + angleWidh, bottom - angleWidh);
-					topX = new Rect(left, top, right - angleWidh, top + angleWidh);
-					rightX = new Rect(right - angleWidh, top + angleWidh, right, bottom);
-					bottomX = new Rect(left + angleWidh, bottom - angleWidh, right, bottom);
+					leftX = new Rect(left, top, left + angleWidth, bottom - angleWidth);
+					topX = new Rect(left, top, right - angleWidth, top + angleWidth);
+					rightX = new Rect(right - angleWidth, top + angleWidth, right, bottom);
+					bottomX = new Rect(left + angleWidth, bottom - angleWidth, right, bottom);
 					if (leftX.contains(x, y) || topX.contains(x, y)) {
 						edge = TouchEdge.LEFT_TOP;
 					} else if (rightX.contains(x, y) || bottomX.contains(x, y)) {
