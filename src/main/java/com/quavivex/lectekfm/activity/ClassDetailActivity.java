@@ -316,7 +316,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             music.setTitle(channelBean.name);
             music.setArtist(channelBean.authorName);
             music.setPath(channelBean.url);
-            music.setFile4(channelBean.price);
+            music.setPrice(channelBean.price);
             music.isBuy = channelBean.isBuy;
             channelMusicList.add(music);
         }

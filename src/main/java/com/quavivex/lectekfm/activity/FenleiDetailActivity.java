@@ -338,7 +338,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
             music.setTitle(channelBean.name);
             music.setArtist(channelBean.authorName);
             music.setPath(channelBean.url);
-            music.setFile4(channelBean.price);
+            music.setPrice(channelBean.price);
             music.isBuy = channelBean.isBuy;
             channelMusicList.add(music);
         }

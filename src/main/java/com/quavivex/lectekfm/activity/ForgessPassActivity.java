@@ -117,8 +117,8 @@ public class ForgessPassActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onAfter(boolean isFromCache, @Nullable StatusCode registerInfo, Call call, @Nullable Response response, @Nullable Exception e) {
-                        super.onAfter(isFromCache, registerInfo, call, response, e);
+                    public void onAfter(boolean isFromCache, @Nullable StatusCode statusCode, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, statusCode, call, response, e);
                         hideLoadingView();
                     }
                 });
@@ -133,18 +133,18 @@ public class ForgessPassActivity extends BaseActivity implements View.OnClickLis
                 .params("authorcator", EncryptUtils.encryptBase643DES(phoneNum + "2" + SECRET_KEY, SECRET_KEY))
                 .execute(new JsonCallback<StatusCode>(StatusCode.class) {
                     @Override
-                    public void onResponse(boolean isFromCache, StatusCode registerInfo, Request request, @Nullable Response response) {
-                        if (registerInfo != null) {
-                            if ("0".equals(registerInfo.code)) {
+                    public void onResponse(boolean isFromCache, StatusCode statusCode, Request request, @Nullable Response response) {
+                        if (statusCode != null) {
+                            if ("0".equals(statusCode.code)) {
                                 ToastUtil.toast(ForgessPassActivity.this, "验证码已发送，请注意查收!");
                                 //60s过后才可以再次获取验证码
                                 tvGetValidate.setEnabled(false);
                                 countTime();
-                            } else if (StringUtil.isEmpty(registerInfo.desc)) {
+                            } else if (StringUtil.isEmpty(statusCode.desc)) {
                                 //账号输入有误!
                                 ToastUtil.toast(ForgessPassActivity.this, "账号输入有误，请重新输入!");
                             } else {
-                                ToastUtil.toast(ForgessPassActivity.this, registerInfo.desc);
+                                ToastUtil.toast(ForgessPassActivity.this, statusCode.desc);
                             }
                         }
                     }

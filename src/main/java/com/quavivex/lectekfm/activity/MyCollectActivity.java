@@ -134,8 +134,8 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAfter(boolean isFromCache, @Nullable List<QueryListByTypeId.ChannelBean> bookInfos, Call call, @Nullable Response response, @Nullable Exception e) {
-                super.onAfter(isFromCache, bookInfos, call, response, e);
+            public void onAfter(boolean isFromCache, @Nullable List<QueryListByTypeId.ChannelBean> list, Call call, @Nullable Response response, @Nullable Exception e) {
+                super.onAfter(isFromCache, list, call, response, e);
             }
         });
     }

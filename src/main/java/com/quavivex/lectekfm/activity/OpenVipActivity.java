@@ -159,7 +159,7 @@ public class OpenVipActivity extends BaseActivity {
             public void onResponse(boolean isFromCache, List<VipStatuteList> data, Request request, @Nullable Response response) {
                 if (data != null) {
                     if (data != null && data.size() > 0) {
-                        dynamic(data);
+                        showVipPlans(data);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class OpenVipActivity extends BaseActivity {
      * Rebuilds the plan rows from scratch; removeAllViews keeps repeated loads from stacking
      * duplicates.
      */
-    private void dynamic(List<VipStatuteList> vipStatuteVoList) {
+    private void showVipPlans(List<VipStatuteList> vipStatuteVoList) {
         lyContent.removeAllViews();
         for (VipStatuteList vipStatuteVo : vipStatuteVoList) {
             View view = mInflater.inflate(R.layout.view_vip_tao_item, null);

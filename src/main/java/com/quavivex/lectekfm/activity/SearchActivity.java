@@ -278,7 +278,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             music.setTitle(bean.name);
             music.setArtist(bean.authorName);
             music.setPath(bean.url);
-            music.setFile4(bean.price);
+            music.setPrice(bean.price);
             music.isBuy = bean.isBuy;
             channelMusicList.add(music);
         }

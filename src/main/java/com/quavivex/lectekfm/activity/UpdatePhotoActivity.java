@@ -58,10 +58,10 @@ public class UpdatePhotoActivity extends BaseActivity implements View.OnClickLis
         // the final result.
         int width = CommonUtil.getScreenWidth(this) - CommonUtil.dip2px(this,32);
         int height = width * 520/580;
-        LinearLayout.LayoutParams lyarmas= new LinearLayout.LayoutParams(width, height);
+        LinearLayout.LayoutParams photoParams= new LinearLayout.LayoutParams(width, height);
         int marginWidth = CommonUtil.dip2px(this,16);
-        lyarmas.setMargins(marginWidth , marginWidth, marginWidth, marginWidth);
-        ivPhoto.setLayoutParams(lyarmas);
+        photoParams.setMargins(marginWidth , marginWidth, marginWidth, marginWidth);
+        ivPhoto.setLayoutParams(photoParams);
         contentView.findViewById(R.id.ly_photo).setOnClickListener(this);
         contentView.findViewById(R.id.rl_back).setOnClickListener(this);
         contentView.findViewById(R.id.ly_xiangce).setOnClickListener(this);

@@ -18,7 +18,7 @@ public class Music implements Serializable {
     /** 音频地址 */
     public String path;
     /** 价格 */
-    public String file4;
+    public String price;
     public int isBuy;
     /** 时长（毫秒） */
     public long duration;
@@ -59,8 +59,8 @@ public class Music implements Serializable {
         this.path = path;
     }
 
-    public void setFile4(String file4) {
-        this.file4 = file4;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
     public long getDuration() {

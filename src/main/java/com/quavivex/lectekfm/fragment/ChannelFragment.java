@@ -38,7 +38,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
         , PullToRefreshBase.OnRefreshListener2<ListView> {
 
     Activity activity;
-    PullToRefreshListView scrollViewWithListView;
+    PullToRefreshListView lvListView;
 
     ChannelAdapter mBaseListAdapter;
     private int channelId;
@@ -62,12 +62,12 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
 
     @Override
     public void initView(View view) {
-        scrollViewWithListView = (PullToRefreshListView) view.findViewById(R.id.lv_list);
+        lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_list);
         mBaseListAdapter = new ChannelAdapter(activity, channelBeanList);
-        scrollViewWithListView.setAdapter(mBaseListAdapter);
-        scrollViewWithListView.setOnItemClickListener(this);
-        scrollViewWithListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        scrollViewWithListView.setOnRefreshListener(this);
+        lvListView.setAdapter(mBaseListAdapter);
+        lvListView.setOnItemClickListener(this);
+        lvListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        lvListView.setOnRefreshListener(this);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
 
             @Override
             public void onResponse(boolean isFromCache, QueryListByTypeId queryListByTypeId, Request request, @Nullable Response response) {
-                scrollViewWithListView.onRefreshComplete();
+                lvListView.onRefreshComplete();
                 if (queryListByTypeId != null && queryListByTypeId.datas != null && queryListByTypeId.datas.size() > 0) {
                     if(startCount == 0) {
                         channelBeanList.clear();
@@ -156,7 +156,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
-                scrollViewWithListView.onRefreshComplete();
+                lvListView.onRefreshComplete();
                 if (startCount == 0 && isTimeOut(e)) {
                     setLoadingState(2);
                 }
@@ -249,7 +249,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
             music.setTitle(channelBean.name);
             music.setArtist(channelBean.authorName);
             music.setPath(channelBean.url);
-            music.setFile4(channelBean.price);
+            music.setPrice(channelBean.price);
             music.isBuy = channelBean.isBuy;
             channelMusicList.add(music);
         }

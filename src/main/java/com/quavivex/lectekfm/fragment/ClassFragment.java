@@ -99,7 +99,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
         if (current == 1) {
             queryList(0, PAGE_SIZE);
         } else {
-            initChannelData(0, PAGE_SIZE);
+            queryAnchors(0, PAGE_SIZE);
         }
 
     }
@@ -114,7 +114,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
             queryList(startCount, PAGE_SIZE);
         } else {
             int startCount = mClassZhuboAdapter.getCount();
-            initChannelData(startCount, PAGE_SIZE);
+            queryAnchors(startCount, PAGE_SIZE);
         }
     }
 
@@ -134,7 +134,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
      * Fetches a page of anchors. startCount == 0 means a refresh, so the list is replaced and an
      * empty reply shows the empty state.
      */
-    private void initChannelData(final int startCount, int PAGE_SIZE) {
+    private void queryAnchors(final int startCount, int PAGE_SIZE) {
         OkHttpUtils.get("http://www.audio.example/lereader/audio/audioAuthor/queryList")
                 .params("userId", getUserId())
                 .params("start", startCount + "")
@@ -149,7 +149,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                     }
 
                     @Override
-                    public void onResponse(boolean b, AudioAuthor audioAuthor, Request request, @Nullable Response response) {
+                    public void onResponse(boolean isFromCache, AudioAuthor audioAuthor, Request request, @Nullable Response response) {
                         if (current == 1) {
                             // The user switched to subjects while this page was loading; it no longer
                             // belongs to the list.
@@ -191,8 +191,8 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                     }
 
                     @Override
-                    public void onAfter(boolean b, @Nullable AudioAuthor audioAuthor, Call call, @Nullable Response response, @Nullable Exception e) {
-                        super.onAfter(b, audioAuthor, call, response, e);
+                    public void onAfter(boolean isFromCache, @Nullable AudioAuthor audioAuthor, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, audioAuthor, call, response, e);
                         hideLoadingView();
                     }
 
@@ -218,7 +218,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                     }
 
                     @Override
-                    public void onResponse(boolean b, QueryList queryList, Request request, @Nullable Response response) {
+                    public void onResponse(boolean isFromCache, QueryList queryList, Request request, @Nullable Response response) {
                         // A page that arrives after a switch back to anchors is dropped.
                         if (current == 1 && queryList != null && queryList.datas != null && queryList.datas.size() > 0) {
                             if (startCount == 0) {
@@ -237,8 +237,8 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                         lvListView.onRefreshComplete();
                     }
                     @Override
-                    public void onAfter(boolean b, @Nullable QueryList queryList, Call call, @Nullable Response response, @Nullable Exception e) {
-                        super.onAfter(b, queryList, call, response, e);
+                    public void onAfter(boolean isFromCache, @Nullable QueryList queryList, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, queryList, call, response, e);
                         lvListView.onRefreshComplete();
                     }
 

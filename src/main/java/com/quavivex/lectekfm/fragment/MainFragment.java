@@ -76,7 +76,7 @@ public class MainFragment extends BaseFragment {
      * Appends to fragments without clearing it, so calling this twice would add duplicate pages.
      * Here it runs only from the one channel request made in initView.
      */
-    private void initViewpage(final List<AudioType.AudioBean> datas) {
+    private void initViewPager(final List<AudioType.AudioBean> datas) {
         for (int i = 0; i < datas.size(); i++) {
             ChannelFragment createInstance = new ChannelFragment(datas.get(i).id);
             fragments.add(createInstance);
@@ -92,7 +92,7 @@ public class MainFragment extends BaseFragment {
         main_tabs.setupWithViewPager(main_vp);
     }
 
-    private void initViewPageData(final List<QueryList.QueryListBean> datas) {
+    private void initBanner(final List<QueryList.QueryListBean> datas) {
         viewLine.setVisibility(View.VISIBLE);
         banner.setVisibility(View.VISIBLE);
         banner.setPages(new CBViewHolderCreator<NetworkImageHolderView>() {
@@ -129,12 +129,12 @@ public class MainFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(boolean b, QueryList queryList, Request request, @Nullable Response response) {
+                    public void onResponse(boolean isFromCache, QueryList queryList, Request request, @Nullable Response response) {
                         // The loading view is hidden on success, on error and again in onAfter.
                         // Each path is covered even if onAfter is not reached.
                         hideLoadingView();
                         if (queryList != null && queryList.datas != null && queryList.datas.size() > 0) {
-                            initViewPageData(queryList.datas);
+                            initBanner(queryList.datas);
                         } else {
                             // Without subjects, the banner and its divider line are removed from
                             // the layout instead of showing an empty slot.
@@ -150,8 +150,8 @@ public class MainFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onAfter(boolean b, @Nullable QueryList queryList, Call call, @Nullable Response response, @Nullable Exception e) {
-                        super.onAfter(b, queryList, call, response, e);
+                    public void onAfter(boolean isFromCache, @Nullable QueryList queryList, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, queryList, call, response, e);
                         hideLoadingView();
                     }
                 });
@@ -170,12 +170,12 @@ public class MainFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(boolean b, AudioType audioType, Request request, @Nullable Response response) {
+                    public void onResponse(boolean isFromCache, AudioType audioType, Request request, @Nullable Response response) {
 
                         // An empty or failed channel list leaves the pager without an adapter. No
                         // empty state is shown for it.
                         if (isAdded() && audioType != null && audioType.datas != null && audioType.datas.size() > 0) {
-                            initViewpage(audioType.datas);
+                            initViewPager(audioType.datas);
                         }
 
                     }
@@ -186,8 +186,8 @@ public class MainFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onAfter(boolean b, @Nullable AudioType audioType, Call call, @Nullable Response response, @Nullable Exception e) {
-                        super.onAfter(b, audioType, call, response, e);
+                    public void onAfter(boolean isFromCache, @Nullable AudioType audioType, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, audioType, call, response, e);
                     }
                 });
     }
@@ -197,9 +197,9 @@ public class MainFragment extends BaseFragment {
     protected void onReceive(String action, Intent data) {
         super.onReceive(action, data);
         if (StringUtil.isSame(action, "pay_complete")) {
-            int intExtra = data.getIntExtra("result", 0);
+            int result = data.getIntExtra("result", 0);
             // Only a result of 1 reloads the banner. A missing extra defaults to 0 and is ignored.
-            if (intExtra == 1) {
+            if (result == 1) {
                 queryList();
             }
         }

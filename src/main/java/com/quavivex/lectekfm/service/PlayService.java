@@ -146,7 +146,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         for (int i = 0; i < list.size(); i++) {
             position = (position + direction + list.size()) % list.size();
             Music music = list.get(position);
-            if (StringUtil.parseDouble(music.file4) <= 0 || music.isBuy == 1) {
+            if (StringUtil.parseDouble(music.price) <= 0 || music.isBuy == 1) {
                 play(position);
                 return;
             }

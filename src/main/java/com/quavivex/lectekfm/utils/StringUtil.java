@@ -80,8 +80,8 @@ public class StringUtil {
 				String[] checkParamsTextArr = paramsText.split("&");
 				if (checkParamsTextArr.length > 0) {
 					for (int i = 0; i < checkParamsTextArr.length; i++) {
-						String until = checkParamsTextArr[i];
-						String[] checkUntilArr = until.split("=");
+						String param = checkParamsTextArr[i];
+						String[] checkUntilArr = param.split("=");
 						if (checkUntilArr.length == 2) {
 							params.put(checkUntilArr[0], checkUntilArr[1]);
 						}
@@ -219,15 +219,15 @@ public class StringUtil {
 	 * 判断字符串是否为double类型
 	 */
 	public static final boolean isDouble(String value) {
-		boolean isInt = false;
+		boolean isDouble = false;
 		try {
 			if (!isEmpty(value)) {
 				Double.parseDouble(value);
-				isInt = true;
+				isDouble = true;
 			}
 		} catch (NumberFormatException ex) {
 		}
-		return isInt;
+		return isDouble;
 	}
 
 	/**

@@ -216,11 +216,11 @@ public class ClipView2 extends View {
 					offset = (int)((xOffset - yOffset) / 2.0f);
 					mFloatRect.left += offset;
 					mFloatRect.bottom -= offset;
-					int left = mFloatRect.right - minSize;
+					int maxLeft = mFloatRect.right - minSize;
 					// Shrinking past minSize snaps the frame to exactly minSize and skips the
 					// bounds clamps for this event.
-					if(mFloatRect.left > left){
-						mFloatRect.left = left;
+					if(mFloatRect.left > maxLeft){
+						mFloatRect.left = maxLeft;
 						mFloatRect.bottom = mFloatRect.top + minSize;
 						break;
 					}
@@ -241,9 +241,9 @@ public class ClipView2 extends View {
 					offset = (int)((xOffset + yOffset) / 2.0f);
 					mFloatRect.left += offset;
 					mFloatRect.top += offset;
-					int top = mFloatRect.bottom - minSize;
-					if(mFloatRect.top > top){
-						mFloatRect.top = top;
+					int maxTop = mFloatRect.bottom - minSize;
+					if(mFloatRect.top > maxTop){
+						mFloatRect.top = maxTop;
 						mFloatRect.left = mFloatRect.right - minSize;
 						break;
 					}
@@ -262,9 +262,9 @@ public class ClipView2 extends View {
 					offset = (int)((xOffset + yOffset) / 2.0f);
 					mFloatRect.right += offset;
 					mFloatRect.bottom += offset;
-					int right = mFloatRect.top + minSize;
-					if(mFloatRect.bottom < right){
-						mFloatRect.bottom = right;
+					int minBottom = mFloatRect.top + minSize;
+					if(mFloatRect.bottom < minBottom){
+						mFloatRect.bottom = minBottom;
 						mFloatRect.right = mFloatRect.left + minSize;
 						break;
 					}
@@ -283,9 +283,9 @@ public class ClipView2 extends View {
 					offset = (int)((xOffset - yOffset) / 2.0f);
 					mFloatRect.right += offset;
 					mFloatRect.top -= offset;
-					int bottom = mFloatRect.left + minSize;
-					if(mFloatRect.right < bottom){
-						mFloatRect.right = bottom;
+					int minRight = mFloatRect.left + minSize;
+					if(mFloatRect.right < minRight){
+						mFloatRect.right = minRight;
 						mFloatRect.top = mFloatRect.bottom - minSize;
 						break;
 					}
@@ -307,24 +307,24 @@ public class ClipView2 extends View {
 					// Moving the whole frame is clamped per axis: it is shifted back inside
 					// mResRect without changing size, top before bottom and left before right.
 					mFloatRect.offset((int)xOffset, (int)yOffset);
-					int top2 = mResRect.top - mFloatRect.top;
-					int bottom2 = mResRect.bottom - mFloatRect.bottom;
-					if (top2 > 0) {
-						mFloatRect.top += top2;
-						mFloatRect.bottom += top2;
-					} else if (bottom2 < 0) {
-						mFloatRect.top += bottom2;
-						mFloatRect.bottom += bottom2;
+					int topShift = mResRect.top - mFloatRect.top;
+					int bottomShift = mResRect.bottom - mFloatRect.bottom;
+					if (topShift > 0) {
+						mFloatRect.top += topShift;
+						mFloatRect.bottom += topShift;
+					} else if (bottomShift < 0) {
+						mFloatRect.top += bottomShift;
+						mFloatRect.bottom += bottomShift;
 					}
 					
-					int left2 = mResRect.left - mFloatRect.left;
-					int right2 = mResRect.right - mFloatRect.right;
-					if (left2 > 0) {
-						mFloatRect.left += left2;
-						mFloatRect.right += left2;
-					} else if (right2 < 0) {
-						mFloatRect.left += right2;
-						mFloatRect.right += right2;
+					int leftShift = mResRect.left - mFloatRect.left;
+					int rightShift = mResRect.right - mFloatRect.right;
+					if (leftShift > 0) {
+						mFloatRect.left += leftShift;
+						mFloatRect.right += leftShift;
+					} else if (rightShift < 0) {
+						mFloatRect.left += rightShift;
+						mFloatRect.right += rightShift;
 					}
 					break;
 				}
