@@ -105,7 +105,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
     @Override
     protected void retryLoad() {
         if(isNetwork()) {
-            setLoadingState(0);
+            setLoadingState(STATE_CONTENTS);
             refresh();
         }
     }
@@ -148,7 +148,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
                 } else {
                     // 请求数据为空
                     if(startCount == 0) {
-                        setLoadingState(3);
+                        setLoadingState(STATE_EMPTY);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
                 super.onError(isFromCache, call, response, e);
                 lvListView.onRefreshComplete();
                 if (startCount == 0 && isTimeOut(e)) {
-                    setLoadingState(2);
+                    setLoadingState(STATE_TIMEOUT);
                 }
             }
 

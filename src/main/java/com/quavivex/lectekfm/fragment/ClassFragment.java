@@ -121,9 +121,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
     @Override
     protected void retryLoad() {
         if (isNetwork()) {
-            // The state codes used here are 0 for loading, 2 for timeout and 3 for empty. Their
-            // meaning comes from BaseLoadStatusFragment.
-            setLoadingState(0);
+            setLoadingState(STATE_CONTENTS);
             refresh();
         }
     }
@@ -168,9 +166,10 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                             mClassZhuboAdapter.notifyDataSetChanged();
                         } else {
                             if (startCount == 0) {
-                                // Code 3 is used only when the first page comes back empty. An
-                                // empty later page just means there is nothing more to load.
-                                setLoadingState(3);
+                                // The empty state is used only when the first page comes back
+                                // empty. An empty later page just means there is nothing more to
+                                // load.
+                                setLoadingState(STATE_EMPTY);
                             }
                         }
                         // The pull indicator must be released on every path, or the list stays
@@ -183,10 +182,10 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                         super.onError(isFromCache, call, response, e);
                         lvListView.onRefreshComplete();
-                        // Only a timeout on the first page switches to state 2. Other errors, or
-                        // errors on later pages, leave the current view as it is.
+                        // Only a timeout on the first page switches to the timeout state. Other
+                        // errors, or errors on later pages, leave the current view as it is.
                         if (startCount == 0 && isTimeOut(e)) {
-                            setLoadingState(2);
+                            setLoadingState(STATE_TIMEOUT);
                         }
                     }
 
