@@ -69,8 +69,8 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onViewCreated(View view, Bundle savedInstanceState) {
         initData();
-        rlPlay = (RelativeLayout) view.findViewById(R.id.rl_right);
-        ImageView iv_right = (ImageView) view.findViewById(R.id.iv_right);
+        rlPlay = view.findViewById(R.id.rl_right);
+        ImageView iv_right = view.findViewById(R.id.iv_right);
         iv_right.setImageResource(R.mipmap.icon_bofang);
         rlPlay.setOnClickListener(this);
         PlayService playService = AppCache.getPlayService();
@@ -79,23 +79,23 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                 rlPlay.setVisibility(View.VISIBLE);
             }
         }
-        RelativeLayout rl_head = (RelativeLayout) view.findViewById(R.id.rl_head);
+        RelativeLayout rl_head = view.findViewById(R.id.rl_head);
         int screenWidth = CommonUtil.getScreenWidth(this);//获取屏幕宽度
         int h = (screenWidth * 32) / 72;
         LinearLayout.LayoutParams params_rl_head = new LinearLayout.LayoutParams(screenWidth, h);
         rl_head.setLayoutParams(params_rl_head);
         view.findViewById(R.id.rl_back).setOnClickListener(this);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText("主播");
-        ivPic = (ImageView) view.findViewById(R.id.iv_pic);
-        tv_name = (TextView) view.findViewById(R.id.tv_name);
-        tv_desc_title = (TextView) view.findViewById(R.id.tv_desc_title);
-        tv_desc = (TextView) view.findViewById(R.id.tv_desc);
-        ScrollViewWithListView lv_listView = (ScrollViewWithListView) view.findViewById(R.id.lv_listView);
+        ivPic = view.findViewById(R.id.iv_pic);
+        tv_name = view.findViewById(R.id.tv_name);
+        tv_desc_title = view.findViewById(R.id.tv_desc_title);
+        tv_desc = view.findViewById(R.id.tv_desc);
+        ScrollViewWithListView lv_listView = view.findViewById(R.id.lv_listView);
         mlist = new ArrayList<>();
         mChannelAdapter = new ChannelAdapter(this, mlist);
         lv_listView.setAdapter(mChannelAdapter);
-        plSc = (PullToRefreshScrollView) view.findViewById(R.id.pl_sc);
+        plSc = view.findViewById(R.id.pl_sc);
         plSc.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         plSc.setOnRefreshListener(this);
         refresh();

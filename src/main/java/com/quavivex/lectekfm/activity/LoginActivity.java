@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;
-import com.android.http.okhttp.okhttputils.request.PostRequest;
 import com.quavivex.lectekfm.R;
 import com.quavivex.lectekfm.account.AccountManager;
 import com.quavivex.lectekfm.base.BaseActivity;
@@ -40,9 +39,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onViewCreated(View rootView, Bundle savedInstanceState) {
-        etPhone = (EditText) rootView.findViewById(R.id.et_phone);
-        etPass = (EditText) rootView.findViewById(R.id.et_pass);
-        TextView tvLogin = (TextView) rootView.findViewById(R.id.tv_login);
+        etPhone = rootView.findViewById(R.id.et_phone);
+        etPass = rootView.findViewById(R.id.et_pass);
+        TextView tvLogin = rootView.findViewById(R.id.tv_login);
         tvLogin.setOnClickListener(this);
         rootView.findViewById(R.id.tv_register).setOnClickListener(this);
         rootView.findViewById(R.id.tv_forgess_pass).setOnClickListener(this);
@@ -55,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void handleLogin(String phoneNum, String password) {
-        ((PostRequest) OkHttpUtils.post("https://www.reader-service.example/reader/login")
+        OkHttpUtils.post("https://www.reader-service.example/reader/login")
                 .headers("userName", phoneNum)
                 .headers("password", EncryptUtils.encodeByMd5(password))
                 .headers("source", "12")
@@ -70,7 +69,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .headers("deviceId", DeviceUtil.getTerminalId(mContext))
                 .headers("authorization", "default")
                 .params("account", phoneNum)
-                .params("password", EncryptUtils.encodeByMd5(password)))
+                .params("password", EncryptUtils.encodeByMd5(password))
                 .execute(new JsonCallback<Account>(Account.class) {
 
                     @Override

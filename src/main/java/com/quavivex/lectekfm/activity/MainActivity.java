@@ -50,21 +50,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initView() {
         MyPermissionUtils.getPhonePermissions(this, 1000);
         MyPermissionUtils.getExternalStoragePermissions(this, 100);
-        rlPlay = (RelativeLayout) findViewById(R.id.rl_play);
+        rlPlay = findViewById(R.id.rl_play);
         rlPlay.setOnClickListener(this);
         rlPlay.setEnabled(false);
-        ivMy = (ImageView) findViewById(R.id.iv_my);
-        tvMy = (TextView) findViewById(R.id.tv_my);
-        ivClass = (ImageView) findViewById(R.id.iv_class);
-        tvClass = (TextView) findViewById(R.id.tv_class);
-        ivTuijian = (ImageView) findViewById(R.id.iv_tuijian);
-        tvTuijian = (TextView) findViewById(R.id.tv_tuijian);
+        ivMy = findViewById(R.id.iv_my);
+        tvMy = findViewById(R.id.tv_my);
+        ivClass = findViewById(R.id.iv_class);
+        tvClass = findViewById(R.id.tv_class);
+        ivTuijian = findViewById(R.id.iv_tuijian);
+        tvTuijian = findViewById(R.id.tv_tuijian);
         findViewById(R.id.ly_class).setOnClickListener(this);
         findViewById(R.id.ly_my).setOnClickListener(this);
         findViewById(R.id.ly_tuijian).setOnClickListener(this);
 
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.color_f02e53));
-        lySearch = (LinearLayout) findViewById(R.id.ly_search);
+        lySearch = findViewById(R.id.ly_search);
         lySearch.setOnClickListener(this);
         select(0);
 

@@ -28,13 +28,13 @@ public class MeInfoActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onViewCreated(View rootView, Bundle savedInstanceState) {
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         tvTitle.setText("我的信息");
         rootView.findViewById(R.id.rl_back).setOnClickListener(this);
         rootView.findViewById(R.id.ly_update_name).setOnClickListener(this);
         rootView.findViewById(R.id.ly_update_photo).setOnClickListener(this);
-        roundImageView = (CircleImageView) rootView.findViewById(R.id.iv_pic);
-        tvName = (TextView) rootView.findViewById(R.id.tv_name);
+        roundImageView = rootView.findViewById(R.id.iv_pic);
+        tvName = rootView.findViewById(R.id.tv_name);
         initData();
     }
 

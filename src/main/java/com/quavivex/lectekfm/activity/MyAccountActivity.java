@@ -25,11 +25,11 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     protected void onViewCreated(View rootView, Bundle savedInstanceState) {
         rootView.findViewById(R.id.rl_back).setOnClickListener(this);
         rootView.findViewById(R.id.tv_recharge).setOnClickListener(this);
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         tvTitle.setText("我的账号");
-        tvName = (TextView) rootView.findViewById(R.id.tv_name);
-        tvId = (TextView) rootView.findViewById(R.id.tv_id);
-        tvLeftLedou = (TextView) rootView.findViewById(R.id.tv_left_ledou);
+        tvName = rootView.findViewById(R.id.tv_name);
+        tvId = rootView.findViewById(R.id.tv_id);
+        tvLeftLedou = rootView.findViewById(R.id.tv_left_ledou);
     }
 
     @Override

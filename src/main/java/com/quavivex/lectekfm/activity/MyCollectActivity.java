@@ -56,7 +56,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
         // The adapter keeps this same list, so it must be changed in place (clear/addAll), never
         // replaced.
         mlist = new ArrayList<>();
-        lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_list);
+        lvListView = view.findViewById(R.id.lv_list);
         mChannelAdapter = new ChannelAdapter(mContext, mlist);
         lvListView.setAdapter(mChannelAdapter);
         lvListView.setOnItemClickListener(this);

@@ -65,8 +65,8 @@ public class OpenVipActivity extends BaseActivity {
                 finish();
             }
         });
-        CircleImageView ivPic = (CircleImageView) view.findViewById(R.id.iv_pic);
-        TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
+        CircleImageView ivPic = view.findViewById(R.id.iv_pic);
+        TextView tv_name = view.findViewById(R.id.tv_name);
         Account account = getAccount();
         if (account != null) {
             if (!StringUtil.isEmpty(account.getPhotoUrl())) {
@@ -75,10 +75,10 @@ public class OpenVipActivity extends BaseActivity {
             tv_name.setText(account.getNickname());
         }
 
-        iv_tag = (ImageView) view.findViewById(R.id.iv_tag);
-        lyContent = (LinearLayout) view.findViewById(R.id.ly_content);
-        tv_end_date = (TextView) view.findViewById(R.id.tv_end_date);
-        tv_tishi = (TextView) view.findViewById(R.id.tv_tishi);
+        iv_tag = view.findViewById(R.id.iv_tag);
+        lyContent = view.findViewById(R.id.ly_content);
+        tv_end_date = view.findViewById(R.id.tv_end_date);
+        tv_tishi = view.findViewById(R.id.tv_tishi);
     }
 
     /**
@@ -185,11 +185,11 @@ public class OpenVipActivity extends BaseActivity {
         lyContent.removeAllViews();
         for (VipStatuteList vipStatuteVo : vipStatuteVoList) {
             View view = mInflater.inflate(R.layout.view_vip_tao_item, null);
-            TextView tvNames = (TextView) view.findViewById(R.id.tv_names);
+            TextView tvNames = view.findViewById(R.id.tv_names);
             tvNames.setText(vipStatuteVo.statuteName);
-            TextView tv_prices = (TextView) view.findViewById(R.id.tv_prices);
+            TextView tv_prices = view.findViewById(R.id.tv_prices);
             tv_prices.setText(vipStatuteVo.price);
-            TextView tv_open_xufei = (TextView) view.findViewById(R.id.tv_open_xufei);
+            TextView tv_open_xufei = view.findViewById(R.id.tv_open_xufei);
             if (isVip) {
                 tv_open_xufei.setText("续费");
             } else {

@@ -31,8 +31,8 @@ public class OptionFankuiActivity extends BaseActivity implements View.OnClickLi
         view.findViewById(R.id.rl_back).setOnClickListener(this);
         // tv_ok is registered, but onClick has no case for it, so tapping it does nothing.
         view.findViewById(R.id.tv_ok).setOnClickListener(this);
-        EditText etContent = (EditText) view.findViewById(R.id.et_content);
-        EditText etPhone = (EditText) view.findViewById(R.id.et_phone);
+        EditText etContent = view.findViewById(R.id.et_content);
+        EditText etPhone = view.findViewById(R.id.et_phone);
     }
 
     @Override

@@ -57,13 +57,13 @@ public class PayActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView tvMoney = (TextView) view.findViewById(R.id.tv_money);
+        TextView tvMoney = view.findViewById(R.id.tv_money);
         tvMoney.setText(price);
-        TextView tvDesc = (TextView) view.findViewById(R.id.tv_desc);
+        TextView tvDesc = view.findViewById(R.id.tv_desc);
         tvDesc.setText(subjectName);
-        rg_payway = (RadioGroup) view.findViewById(R.id.rg_payway);
+        rg_payway = view.findViewById(R.id.rg_payway);
         //显示电信支付
-        RadioButton rbDianxin = (RadioButton)view.findViewById(R.id.rb_dianxin_pay);
+        RadioButton rbDianxin = view.findViewById(R.id.rb_dianxin_pay);
         View viewLine = view.findViewById(R.id.view);
         // The carrier payment option appears only for a price of exactly 19 or 26; every other
         // price keeps it hidden.

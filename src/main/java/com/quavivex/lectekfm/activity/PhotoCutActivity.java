@@ -46,7 +46,7 @@ public class PhotoCutActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        mClipView = (ClipView2) findViewById(R.id.clipView);
+        mClipView = findViewById(R.id.clipView);
         findViewById(R.id.iv_rotate).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.tv_confirm).setOnClickListener(this);

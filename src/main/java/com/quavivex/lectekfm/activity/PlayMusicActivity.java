@@ -66,22 +66,22 @@ public class PlayMusicActivity extends BaseActivity implements View.OnClickListe
         contentView.findViewById(R.id.rl_back).setOnClickListener(this);
 
         contentView.findViewById(R.id.tv_title).setVisibility(View.GONE);
-        RelativeLayout rl_right = (RelativeLayout) contentView.findViewById(R.id.rl_right);
+        RelativeLayout rl_right = contentView.findViewById(R.id.rl_right);
         rl_right.setVisibility(View.GONE);
         rl_right.setOnClickListener(this);
 
-        tvMusicTitle = (TextView) contentView.findViewById(R.id.tv_music_title);
-        tvAuthor = (TextView) contentView.findViewById(R.id.tv_author);
-        tv_play_currtenttime = (TextView) contentView.findViewById(R.id.tv_play_currtenttime);
-        tv_play_totaltime = (TextView) contentView.findViewById(R.id.tv_play_totaltime);
-        iv_play = (ImageView) contentView.findViewById(R.id.iv_bofang);
+        tvMusicTitle = contentView.findViewById(R.id.tv_music_title);
+        tvAuthor = contentView.findViewById(R.id.tv_author);
+        tv_play_currtenttime = contentView.findViewById(R.id.tv_play_currtenttime);
+        tv_play_totaltime = contentView.findViewById(R.id.tv_play_totaltime);
+        iv_play = contentView.findViewById(R.id.iv_bofang);
         iv_play.setOnClickListener(this);
-        ImageView iv_up = (ImageView) contentView.findViewById(R.id.iv_up);
+        ImageView iv_up = contentView.findViewById(R.id.iv_up);
         iv_up.setOnClickListener(this);
-        ImageView iv_down = (ImageView) contentView.findViewById(R.id.iv_down);
+        ImageView iv_down = contentView.findViewById(R.id.iv_down);
         iv_down.setOnClickListener(this);
 
-        sbProgress = (SeekBar) contentView.findViewById(R.id.sb_progress);
+        sbProgress = contentView.findViewById(R.id.sb_progress);
 
         PlayService playService = AppCache.getPlayService();
         if (playService != null) {

@@ -54,10 +54,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onViewCreated(View contentView, Bundle savedInstanceState) {
-        etPhone = (EditText) contentView.findViewById(R.id.et_phone);
-        etPass = (EditText) contentView.findViewById(R.id.et_pass);
-        etValidate = (EditText) contentView.findViewById(R.id.et_validate);
-        tvGetValidate = (TextView) contentView.findViewById(R.id.tv_get_validate);
+        etPhone = contentView.findViewById(R.id.et_phone);
+        etPass = contentView.findViewById(R.id.et_pass);
+        etValidate = contentView.findViewById(R.id.et_validate);
+        tvGetValidate = contentView.findViewById(R.id.tv_get_validate);
         tvGetValidate.setOnClickListener(this);
 
         contentView.findViewById(R.id.tv_register).setOnClickListener(this);

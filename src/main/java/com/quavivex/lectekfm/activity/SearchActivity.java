@@ -65,8 +65,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.rl_back).setOnClickListener(this);
 
-        clearEditText = (ClearEditText) view.findViewById(R.id.et_keyword);
-        lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_listView);
+        clearEditText = view.findViewById(R.id.et_keyword);
+        lvListView = view.findViewById(R.id.lv_listView);
 
         mlist = new ArrayList<>();
         mChannelAdapter = new ChannelAdapter(this, mlist);
@@ -76,7 +76,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         clearEditText.setOnEditorActionListener(new MyOnEditorActionListener());
         lvListView.setOnItemClickListener(this);
 
-        rlPlay = (RelativeLayout) view.findViewById(R.id.rl_right);
+        rlPlay = view.findViewById(R.id.rl_right);
         rlPlay.setOnClickListener(this);
         PlayService playService = AppCache.getPlayService();
         if (playService != null && (playService.isPlaying() || playService.isPreparing()))

@@ -51,19 +51,19 @@ public class UnifiedPaymentActivity extends BaseActivity implements View.OnClick
         initData();
         view.findViewById(R.id.rl_back).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.tv_title)).setText("支付");
-        TextView tvOk = (TextView) view.findViewById(R.id.tv_pay_ok);
+        TextView tvOk = view.findViewById(R.id.tv_pay_ok);
         tvOk.setOnClickListener(this);
-        TextView tvMoney = (TextView) view.findViewById(R.id.tv_money);
-        TextView tvXiaochuLedou = (TextView) view.findViewById(R.id.tv_xiaochu_ledou);
-        TextView tvTagTitle = (TextView) view.findViewById(R.id.tv_tag_title);
+        TextView tvMoney = view.findViewById(R.id.tv_money);
+        TextView tvXiaochuLedou = view.findViewById(R.id.tv_xiaochu_ledou);
+        TextView tvTagTitle = view.findViewById(R.id.tv_tag_title);
         tvMoney.setText(moneyStr);
         tvXiaochuLedou.setText("或消耗乐豆：" + (int) Math.round(StringUtil.parseDouble(moneyStr) * 100) + "个");
         tvTagTitle.setText(titleStr);
         findViewById(R.id.ly_ledou).setOnClickListener(this);
-        lyDianxin = (LinearLayout) findViewById(R.id.ly_dianxin);
+        lyDianxin = findViewById(R.id.ly_dianxin);
         lyDianxin.setOnClickListener(this);
-        ivLedou = (ImageView) findViewById(R.id.iv_ledou);
-        ivChinet = (ImageView) findViewById(R.id.iv_chinet);
+        ivLedou = findViewById(R.id.iv_ledou);
+        ivChinet = findViewById(R.id.iv_chinet);
         View viewLine = findViewById(R.id.view);
         if (StringUtil.parseDouble(moneyStr) == 14 || StringUtil.parseDouble(moneyStr) == 26)
         {

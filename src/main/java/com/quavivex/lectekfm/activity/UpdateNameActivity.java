@@ -28,7 +28,7 @@ public class UpdateNameActivity extends BaseActivity implements View.OnClickList
     ClearEditText etClean;
     @Override
     protected void onViewCreated(View view, Bundle savedInstanceState) {
-        etClean = (ClearEditText) view.findViewById(R.id.et_clean);
+        etClean = view.findViewById(R.id.et_clean);
         view.findViewById(R.id.tv_cancle).setOnClickListener(this);
         view.findViewById(R.id.tv_ok).setOnClickListener(this);
         etClean.setText(AccountManager.getInstance().getActiveAccount().getNickname());

@@ -38,9 +38,9 @@ public class WebActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText(getIntent().getStringExtra("title"));
-        WebView wvContent = (WebView) view.findViewById(R.id.wv_content);
+        WebView wvContent = view.findViewById(R.id.wv_content);
         wvContent.getSettings().setJavaScriptEnabled(true);
         // 页面内的链接在本页打开
         wvContent.setWebViewClient(new WebViewClient());

@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // setLoadingState here hits null views.
         onBaseCreate(savedInstanceState);
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.color_f02e53));
-        lv_base = (LoadingView) findViewById(R.id.lv_base);
+        lv_base = findViewById(R.id.lv_base);
         lv_base.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        mBaseLayout = (RelativeLayout) findViewById(R.id.rl_root);
+        mBaseLayout = findViewById(R.id.rl_root);
         // Subclass content is attached to rl_root at full size, then onViewCreated gets the same
         // view.
         View contentView = onCreateView(mBaseLayout, savedInstanceState);

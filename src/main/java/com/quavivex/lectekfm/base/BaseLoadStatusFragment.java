@@ -91,7 +91,7 @@ public abstract class BaseLoadStatusFragment extends Fragment {
         View root = inflater.inflate(setLayoutRes(), container, false);
         // The layout from setLayoutRes must contain both lv_base and rl_root, or these lookups
         // return null.
-        lv_base = (LoadingView) root.findViewById(R.id.lv_base);
+        lv_base = root.findViewById(R.id.lv_base);
         lv_base.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public abstract class BaseLoadStatusFragment extends Fragment {
                 }
             }
         });
-        mBaseLayout = (RelativeLayout) root.findViewById(R.id.rl_root);
+        mBaseLayout = root.findViewById(R.id.rl_root);
         // Content is inflated separately and added to rl_root at full size; initView gets the
         // content view, not the root.
         View contentView = onCustomCreateView(inflater, container, savedState);

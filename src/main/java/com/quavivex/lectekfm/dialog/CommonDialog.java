@@ -47,10 +47,10 @@ public class CommonDialog extends Dialog implements Runnable {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.common_dialog_layout, null);
         // 初始化文字内容
-        TextView titleTv = (TextView) view.findViewById(R.id.title_tv);
+        TextView titleTv = view.findViewById(R.id.title_tv);
         titleTv.setText(mText);
         // 配置确认按钮
-        mBtnSure = (Button) view.findViewById(R.id.confirm_btn);
+        mBtnSure = view.findViewById(R.id.confirm_btn);
         mBtnSure.setOnClickListener(new FmOnclickListener() {
             @Override
             public void onNewClick(View v) {
@@ -61,7 +61,7 @@ public class CommonDialog extends Dialog implements Runnable {
             }
         });
         // 配置取消按钮
-        mBtnCancel = (Button) view.findViewById(R.id.cancel_btn);
+        mBtnCancel = view.findViewById(R.id.cancel_btn);
         mBtnCancel.setOnClickListener(new FmOnclickListener() {
             @Override
             public void onNewClick(View v) {

@@ -39,7 +39,7 @@ public class ProgressDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
         setCanceledOnTouchOutside(false);
-        tvMessage = (TextView) findViewById(R.id.tv_messages);
+        tvMessage = findViewById(R.id.tv_messages);
         if(!StringUtil.isEmpty(messageStr))
             tvMessage.setText(messageStr);
         getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_white);

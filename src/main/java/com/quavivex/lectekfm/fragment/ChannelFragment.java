@@ -62,7 +62,7 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
 
     @Override
     public void initView(View view) {
-        lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_list);
+        lvListView = view.findViewById(R.id.lv_list);
         mBaseListAdapter = new ChannelAdapter(activity, channelBeanList);
         lvListView.setAdapter(mBaseListAdapter);
         lvListView.setOnItemClickListener(this);

@@ -55,7 +55,7 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
         // adapter is attached. The list may hold AudioAuthorBean or QueryListBean items depending
         // on the last load.
         mlist = new ArrayList<>();
-        lvListView = (PullToRefreshListView) view.findViewById(R.id.lv_list);
+        lvListView = view.findViewById(R.id.lv_list);
         mClassZhuboAdapter = new ClassZhuboAdapt(mContext, mlist);
         mClassZhuanTiAdapt = new ClassZhuanTiAdapt(mContext, mlist);
         lvListView.setAdapter(mClassZhuboAdapter);
@@ -68,8 +68,8 @@ public class ClassFragment extends BaseLoadStatusFragment implements AdapterView
         // fetches anchors.
         refresh();
 
-        tvZhubo = (TextView) view.findViewById(R.id.tv_zhubo);
-        tvZhuanti = (TextView) view.findViewById(R.id.tv_zhuanti);
+        tvZhubo = view.findViewById(R.id.tv_zhubo);
+        tvZhuanti = view.findViewById(R.id.tv_zhuanti);
         tvZhubo.setOnClickListener(this);
         tvZhuanti.setOnClickListener(this);
 

@@ -51,10 +51,10 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void initView(View mView) {
-        main_vp = (ViewPager) mView.findViewById(R.id.main_vp);
-        main_tabs = (TabLayout) mView.findViewById(R.id.main_tabs);
+        main_vp = mView.findViewById(R.id.main_vp);
+        main_tabs = mView.findViewById(R.id.main_tabs);
         viewLine = mView.findViewById(R.id.view);
-        banner = (ConvenientBanner) mView.findViewById(R.id.banner);
+        banner = mView.findViewById(R.id.banner);
         int width = CommonUtil.getScreenWidth(mContext);
         // The banner keeps a 9:4 width-to-height ratio, so a 1080 px wide screen gives a height of
         // 480 px.

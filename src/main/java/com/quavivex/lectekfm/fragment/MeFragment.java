@@ -30,11 +30,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void initView(View v) {
-        ivHead = (CircleImageView) v.findViewById(R.id.iv_head);
-        tvName = (TextView) v.findViewById(R.id.tv_name);
-        TextView tvExit = (TextView) v.findViewById(R.id.tv_exit);
-        TextView tvInfo = (TextView) v.findViewById(R.id.tv_info);
-        TextView tvCollect = (TextView) v.findViewById(R.id.tv_collect);
+        ivHead = v.findViewById(R.id.iv_head);
+        tvName = v.findViewById(R.id.tv_name);
+        TextView tvExit = v.findViewById(R.id.tv_exit);
+        TextView tvInfo = v.findViewById(R.id.tv_info);
+        TextView tvCollect = v.findViewById(R.id.tv_collect);
         tvExit.setOnClickListener(this);
         tvInfo.setOnClickListener(this);
         tvCollect.setOnClickListener(this);

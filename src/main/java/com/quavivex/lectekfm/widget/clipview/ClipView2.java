@@ -138,7 +138,7 @@ public class ClipView2 extends View {
 			//左右则出边
 			mBitmapScale = startScaleY;
 			canvasY = 0;
-			canvasX =  (width -  mBitmap.getWidth() * startScaleY) / 2;;
+			canvasX =  (width -  mBitmap.getWidth() * startScaleY) / 2;
 
 			int left = (int)canvasX;
 			int right = width - left;
@@ -146,7 +146,7 @@ public class ClipView2 extends View {
 		}else{
 			mBitmapScale = startScaleX;
 			canvasX = 0;
-			canvasY =  (height - mBitmap.getHeight() * startScaleX) / 2;;
+			canvasY =  (height - mBitmap.getHeight() * startScaleX) / 2;
 			
 			int top = (int)canvasY;
 			int bottom = height - top;
@@ -385,16 +385,16 @@ public class ClipView2 extends View {
 				// The frame is mapped back to bitmap pixels as a fraction of mResRect. With
 				// mResRect 1080 wide over a 2000-pixel bitmap, a frame starting 270 in and 540
 				// wide gives x = 500 and a width of 1000.
-				float startScaleX = ((float)(mFloatRect.left - mResRect.left)) / resRectWidth;
-				float startScaleY = ((float)(mFloatRect.top - mResRect.top)) / resRectHeight;
+				float startScaleX = (mFloatRect.left - mResRect.left) / resRectWidth;
+				float startScaleY = (mFloatRect.top - mResRect.top) / resRectHeight;
 				//设置开始截取的位置
 				int x = (int) (bitmapWidth * startScaleX);
 				int y = (int) (bitmapHeight * startScaleY);
 
-				float scaleX = ((float)mFloatRect.width())/resRectWidth;
+				float scaleX = mFloatRect.width()/resRectWidth;
 				int imgWidth = (int) (bitmapWidth * scaleX);
 				
-				float scaleY = ((float)mFloatRect.height())/resRectHeight;
+				float scaleY = mFloatRect.height()/resRectHeight;
 				int imgHeight = (int) (bitmapHeight*scaleY);
 				
 				bitmap = Bitmap.createBitmap(mBitmap, x, y, imgWidth, imgHeight);
