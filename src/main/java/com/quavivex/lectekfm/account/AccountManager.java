@@ -136,19 +136,16 @@ public class AccountManager {
      */
     public void getUserInfoDelayed(String userId, int balance) {
         final String url = "http://api.audio.example/app/user/" + userId;
-        final int balanceNew = balance;
         Runnable runnable = new Runnable() {
             public void run() {
-                getUserInfoDelayed(url, balanceNew, 0);
+                getUserInfoDelayed(url, balance, 0);
             }
         };
-        App.getInstance();
         App.getHandler().postDelayed(runnable, 2000);
     }
 
     private void getUserInfoDelayed(final String url, final int balance, final int numTime) {
         if (numTime < 2) {
-            final int numTimeNew = numTime;
             JsonCallback<Account> callback = new JsonCallback<Account>(Account.class) {
 
                 @Override
@@ -157,7 +154,7 @@ public class AccountManager {
                         login(account);
                         sendBroadCast(account, 1);
                     } else {
-                        getUserInfoDelayed(url, balance, numTimeNew + 1);
+                        getUserInfoDelayed(url, balance, numTime + 1);
                     }
                 }
             };

@@ -49,8 +49,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_login, null);
-        return inflate;
+        return LayoutInflater.from(this).inflate(R.layout.activity_login, null);
     }
 
     private void handleLogin(String phoneNum, String password) {

@@ -52,8 +52,7 @@ public class MeInfoActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_me_info, null);
-        return inflate;
+        return LayoutInflater.from(this).inflate(R.layout.activity_me_info, null);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_my_account, null);
-        return inflate;
+        return LayoutInflater.from(this).inflate(R.layout.activity_my_account, null);
     }
 
     @Override
@@ -74,8 +73,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.tv_recharge:
-                String url = Constant.RECHARGE;
-                WebActivity.launch(this, url, "我要充值", 1);
+                WebActivity.launch(this, Constant.RECHARGE, "我要充值", 1);
                 break;
         }
 

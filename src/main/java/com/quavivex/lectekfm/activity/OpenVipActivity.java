@@ -52,8 +52,7 @@ public class OpenVipActivity extends BaseActivity {
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View view = mInflater.inflate(R.layout.activity_open_vip, null);
-        return view;
+        return mInflater.inflate(R.layout.activity_open_vip, null);
     }
 
     @Override
@@ -158,7 +157,7 @@ public class OpenVipActivity extends BaseActivity {
             @Override
             public void onResponse(boolean isFromCache, List<VipStatuteList> data, Request request, @Nullable Response response) {
                 if (data != null) {
-                    if (data != null && data.size() > 0) {
+                    if (data.size() > 0) {
                         showVipPlans(data);
                     }
                 }

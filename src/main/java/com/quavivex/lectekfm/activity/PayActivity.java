@@ -75,8 +75,7 @@ public class PayActivity extends BaseActivity {
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View view = mInflater.inflate(R.layout.activity_dingyue_pay, null);
-        return view;
+        return mInflater.inflate(R.layout.activity_dingyue_pay, null);
     }
 
 

@@ -80,8 +80,7 @@ public class UpdatePhotoActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View view =  LayoutInflater.from(this).inflate(R.layout.activity_update_photo, null);
-        return view;
+        return LayoutInflater.from(this).inflate(R.layout.activity_update_photo, null);
     }
 
     @Override
@@ -106,7 +105,6 @@ public class UpdatePhotoActivity extends BaseActivity implements View.OnClickLis
                    // branch of onActivityResult reads it back from there.
                    SPUtils.setSP(mContext ,"camera" ,file.getAbsolutePath());
                    Uri imageUri;
-                   String filename = file.getPath();//获取文件路径
                    if(Build.VERSION.SDK_INT >= 24){
                        imageUri = FileProvider.getUriForFile(this, "com.quavivex.lectekfm.fileprovider", file);
                        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -133,8 +131,7 @@ public class UpdatePhotoActivity extends BaseActivity implements View.OnClickLis
     private File createFile() {
         // Only a File object is built here, under Constant.CLIENT_CACHE with a .jpg suffix;
         // nothing is written to disk until the camera saves to it.
-        File f = new File(Constant.CLIENT_CACHE, FileUtils.createFileName() + ".jpg");
-        return f;
+        return new File(Constant.CLIENT_CACHE, FileUtils.createFileName() + ".jpg");
     }
 
     private static final int REQUEST_CAMERA = 1;

@@ -192,7 +192,6 @@ public class ChannelFragment extends BaseLoadStatusFragment implements AdapterVi
                 refresh();
             }
         } else if ("PLAY_PAGE_CHANGED_ACTION".equals(action)) {
-            intent.getIntExtra("prePalyChannelId",0);
             mBaseListAdapter.notifyDataSetChanged();
         }
     }

@@ -78,8 +78,7 @@ public class MainFragment extends BaseFragment {
      */
     private void initViewPager(final List<AudioType.AudioBean> datas) {
         for (int i = 0; i < datas.size(); i++) {
-            ChannelFragment createInstance = new ChannelFragment(datas.get(i).id);
-            fragments.add(createInstance);
+            fragments.add(new ChannelFragment(datas.get(i).id));
         }
 
         mainPagerAdapter = new MainPagerAdapter(getChildFragmentManager());

@@ -156,7 +156,7 @@ public class StringUtil {
 	 */
 	public static String setPublicParams2Url(Context context, String custom, String url) {
 		if (!isEmpty(url)) {
-			String resultStr =  new String(url);
+			String resultStr = url;
 			Map<String, String> params = getPublicParams4Url(context, custom);
 			if (params != null && params.size() > 0) {
 				for (String key : params.keySet()) {
