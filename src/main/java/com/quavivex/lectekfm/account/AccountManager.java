@@ -124,7 +124,7 @@ public class AccountManager {
             public void onResponse(boolean isFromCache, Account account, Request request, @Nullable Response response) {
                 if (account != null) {
                     login(account);
-                    sendBroadCast(account, 1);
+                    sendBroadcast(account, 1);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class AccountManager {
                 public void onResponse(boolean isFromCache, Account account, Request request, Response response) {
                     if (account != null && account.getIntBalance() != balance) {
                         login(account);
-                        sendBroadCast(account, 1);
+                        sendBroadcast(account, 1);
                     } else {
                         getUserInfoDelayed(url, balance, numTime + 1);
                     }
@@ -183,15 +183,15 @@ public class AccountManager {
                         if (picUrl != null) {
                             mActive.setPhotoUrl(picUrl);
                             login(mActive);
-                            sendBroadCast(mActive, 1);
-                        } else sendBroadCast(mActive, 0);
+                            sendBroadcast(mActive, 1);
+                        } else sendBroadcast(mActive, 0);
                     }
                 }
 
                 @Override
                 public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                     super.onError(isFromCache, call, response, e);
-                    sendBroadCast(mActive, 0);
+                    sendBroadcast(mActive, 0);
                 }
             };
         }
@@ -215,14 +215,14 @@ public class AccountManager {
                     if (relativeIdBean != null && relativeIdBean.result != null && relativeIdBean.result) {
                         getUserInfo(account.getUserId());
                     } else {
-                        sendBroadCast(account, 0);
+                        sendBroadcast(account, 0);
                     }
                 }
 
                 @Override
                 public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                     super.onError(isFromCache, call, response, e);
-                    sendBroadCast(account, 0);
+                    sendBroadcast(account, 0);
                 }
             };
         }
@@ -235,7 +235,7 @@ public class AccountManager {
                 execute(callBack);
     }
 
-    public static void sendBroadCast(Account account, int success) {
+    public static void sendBroadcast(Account account, int success) {
         Intent intentUp = new Intent();
         intentUp.setAction("update_info");
         intentUp.putExtra("success", success);

@@ -31,10 +31,10 @@ public final class Constant {
 	/** 客户端本地储存根路径 */
 	public static final String CLIENT_STORAGE_ROOT_DIR = FileUtils.getRootStorageDirectory() + File.separator + CLIENT_NAME + File.separator;
 	/**下载目录位置*/
-	public static final String BOOK_DOWNLOAD_DIRETORT = CLIENT_STORAGE_ROOT_DIR+"download"+File.separator;
+	public static final String BOOK_DOWNLOAD_DIRECTORY = CLIENT_STORAGE_ROOT_DIR+"download"+File.separator;
 	public static final String KEY = "YOUR_3DES_KEY_HERE";
 
-	public static final String bookStoredDiretory=CLIENT_STORAGE_ROOT_DIR+File.separator+CLIENT_NAME+File.separator;
+	public static final String bookStoredDirectory=CLIENT_STORAGE_ROOT_DIR+File.separator+CLIENT_NAME+File.separator;
 
 	public static String RECHARGE = "http://pay.reader-api.example:8082/mLyRate/index.html";
 
